@@ -46,7 +46,12 @@ public class SyncEncoder
     return canSkipEncodingProperty(parent, p, v, perms);
   }
 
-  void component(BComponent c, int depth) throws IOException { write(null, null, null, c, depth); }
+  void component(BComponent c, int depth) throws IOException
+  {
+    plugin.startArray("s");
+    write(null, null, null, c, depth);
+    plugin.endArray();
+  }
 
   /** The value in an "s" array, as the component's slot when it still has it. */
   void slotValue(BComponent c, String name, BValue v) throws IOException

@@ -84,10 +84,8 @@ public abstract class BComplex
 
   public final BValue get(Property p)
   {
-    NSlot s = (NSlot)p;
-    if (s.isDynamic()) return ((NProperty)s).value;
-    frozen();
-    return values[s.getIndex()];
+    int i = index(p);
+    return i < 0 ? ((NProperty)p).value : values[i];
   }
 
   public final BValue get(String name)
@@ -104,9 +102,9 @@ public abstract class BComplex
     if (old == v) return;
     attach(v, p);
     detach(old);
-    NSlot s = (NSlot)p;
-    if (s.isDynamic()) ((NProperty)s).value = v;
-    else values[s.getIndex()] = v;
+    int i = index(p);
+    if (i < 0) ((NProperty)p).value = v;
+    else values[i] = v;
     notice('s', p, null, cx);
   }
 
@@ -117,38 +115,34 @@ public abstract class BComplex
 
   public final int getFlags(Slot s)
   {
-    NSlot n = (NSlot)s;
-    if (n.isDynamic()) return n.getDefaultFlags();
-    frozen();
-    return flags[n.getIndex()];
+    int i = index(s);
+    return i < 0 ? s.getDefaultFlags() : flags[i];
   }
 
   public final void setFlags(Slot s, int f) { setFlags(s, f, null); }
 
   public final void setFlags(Slot s, int f, Context cx)
   {
-    NSlot n = (NSlot)s;
-    if (n.isDynamic()) n.setFlags(f);
-    else { frozen(); flags[n.getIndex()] = f; }
+    int i = index(s);
+    if (i < 0) ((NSlot)s).setFlags(f);
+    else flags[i] = f;
     notice('f', s, null, cx);
   }
 
   public final BFacets getSlotFacets(Slot s)
   {
-    NSlot n = (NSlot)s;
-    if (n.isDynamic()) return n.getFacets();
-    frozen();
-    return facets[n.getIndex()];
+    int i = index(s);
+    return i < 0 ? s.getFacets() : facets[i];
   }
 
   public final void setFacets(Slot s, BFacets x) { setFacets(s, x, null); }
 
   public final void setFacets(Slot s, BFacets x, Context cx)
   {
-    NSlot n = (NSlot)s;
     if (x == null) x = BFacets.NULL;
-    if (n.isDynamic()) n.setFacets(x);
-    else { frozen(); facets[n.getIndex()] = x; }
+    int i = index(s);
+    if (i < 0) ((NSlot)s).setFacets(x);
+    else facets[i] = x;
     notice('x', s, null, cx);
   }
 
@@ -232,6 +226,13 @@ public abstract class BComplex
       c = c.parent;
     }
     ((BComponent)c).fire(id, slot, oldName, cx);
+  }
+
+  /** The index of a frozen slot, -1 for a dynamic one; the type is built first, as it names the frozen slots. */
+  private int index(Slot s)
+  {
+    frozen();
+    return s.isDynamic() ? -1 : ((NSlot)s).getIndex();
   }
 
   private NSlot[] frozen()
