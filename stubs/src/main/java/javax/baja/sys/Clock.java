@@ -10,14 +10,17 @@ public final class Clock
 {
   public static long ticks() { return System.nanoTime() / 1000000L; }
 
-  /** Invokes the action on the component once the delay has passed, unless the ticket is cancelled first. */
+  /**
+   * Invokes the action on the component once the delay has passed, unless the ticket is cancelled
+   * first or the component is no longer running.
+   */
   public static Ticket schedule(final BComponent c, BRelTime delay, final Action a, final BValue arg)
   {
     Ticket t = new Ticket(new TimerTask()
     {
       public void run()
       {
-        try { c.invoke(a, arg, null); }
+        try { if (c.isRunning()) c.invoke(a, arg, null); }
         catch (Throwable e) { log.error("Scheduled action failed: " + a.getName(), e); }
       }
     });

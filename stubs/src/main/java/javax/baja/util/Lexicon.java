@@ -19,7 +19,8 @@ public final class Lexicon
   public static Lexicon make(String module, Context cx)
   {
     String lang = cx == null ? "en" : cx.getLanguage();
-    return new Lexicon(load("lexicon/" + module + ".properties"), load("lexicon/" + lang + '/' + module + ".properties"));
+    return cache.computeIfAbsent(lang + '/' + module,
+      k -> new Lexicon(load("lexicon/" + module + ".properties"), load("lexicon/" + k + ".properties")));
   }
 
   private Lexicon(Properties module, Properties language) { this.module = module; this.language = language; }
@@ -52,5 +53,6 @@ public final class Lexicon
     return p;
   }
 
+  private static final java.util.concurrent.ConcurrentHashMap<String, Lexicon> cache = new java.util.concurrent.ConcurrentHashMap<>();
   private final Properties module, language;
 }
