@@ -8,7 +8,6 @@ package javax.baja.naming;
 import com.tridium.sys.Nre;
 
 import java.io.File;
-import java.util.ArrayList;
 import java.util.HashMap;
 
 import javax.baja.collection.BICollection;

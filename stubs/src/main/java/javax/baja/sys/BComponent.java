@@ -205,6 +205,7 @@ public class BComponent
   /** Mounts this component and its children in a space (stand-in plumbing for the space). */
   public final void mount(BComponentSpace s)
   {
+    if (space == s) return;
     space = s;
     handle = s.register(this);
     for (BComponent c : getChildren(BComponent.class)) c.mount(s);
