@@ -188,7 +188,6 @@ public abstract class BOrdScheme
       }
     }
 
-    public Cursor cursor() { return new RowCursor(parent.getChildren(BComponent.class)); }
     public BITable toTable() { return this; }
     public ColumnList getColumns() { return new ColumnList(columns); }
 

@@ -30,10 +30,8 @@ public class BComponentSpace
   public BComponent findByHandle(String handle) { return handle == null ? null : handles.get(handle); }
   public BOrd getNavOrd() { return BOrd.make(scheme + ':'); }
 
-  public BPermissions getPermissions(Context cx)
-  {
-    return cx == null || cx.getUser() == null ? BPermissions.all : cx.getUser().getPermissions();
-  }
+  /** The permissions on the space are those on its root. */
+  public BPermissions getPermissions(Context cx) { return root.getPermissions(cx); }
 
   public String toString(Context cx) { return getNavOrd().toString(); }
 

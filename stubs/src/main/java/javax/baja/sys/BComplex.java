@@ -47,13 +47,6 @@ public abstract class BComplex
 // Slots
 ////////////////////////////////////////////////////////////////
 
-  public final SlotCursor getSlots()
-  {
-    ArrayList<Slot> list = new ArrayList<>(java.util.Arrays.asList(frozen()));
-    list.addAll(dynamic);
-    return new SlotCursor(this, list.toArray(new Slot[0]));
-  }
-
   public final SlotCursor getProperties()
   {
     ArrayList<Slot> list = new ArrayList<>();

@@ -45,8 +45,7 @@ public class BComponent
       name = base;
       for (int i = 1; getSlot(name) != null; i++) name = base + i;
     }
-    if (!name.equals(SlotPath.escape(SlotPath.unescape(name)))) throw new BajaRuntimeException("Invalid slot name: " + name);
-    if (getSlot(name) != null) throw new BajaRuntimeException("Duplicate slot name: " + name);
+    checkNewName(name);
     NProperty p = new NProperty(name, flags, v, facets);
     attach(v, p);
     addDynamic(p);
@@ -77,11 +76,17 @@ public class BComponent
   public final void rename(Property p, String newName, Context cx)
   {
     if (!p.isDynamic()) throw new BajaRuntimeException("Cannot rename frozen slot: " + p.getName());
-    if (!newName.equals(SlotPath.escape(SlotPath.unescape(newName)))) throw new BajaRuntimeException("Invalid slot name: " + newName);
-    if (getSlot(newName) != null) throw new BajaRuntimeException("Duplicate slot name: " + newName);
+    checkNewName(newName);
     String old = p.getName();
     ((NProperty)p).setName(newName);
     notice('r', p, old, cx);
+  }
+
+  /** A new slot name must be in its escaped form and not yet used. */
+  private void checkNewName(String name)
+  {
+    if (!name.equals(SlotPath.escape(SlotPath.unescape(name)))) throw new BajaRuntimeException("Invalid slot name: " + name);
+    if (getSlot(name) != null) throw new BajaRuntimeException("Duplicate slot name: " + name);
   }
 
   /** The children that are instances of the class, in an array of that class. */

@@ -5,7 +5,6 @@ public final class Flags
 {
   public static final int READONLY  = 0x01;
   public static final int TRANSIENT = 0x02;
-  public static final int HIDDEN    = 0x04;
 
   public static String encodeToString(int flags)
   {

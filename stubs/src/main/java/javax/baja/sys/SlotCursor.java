@@ -6,7 +6,6 @@ public final class SlotCursor
   SlotCursor(BComplex c, Slot[] slots) { this.c = c; this.slots = slots; }
 
   public boolean next() { return ++i < slots.length; }
-  public Slot slot() { return slots[i]; }
   public Property property() { return (Property)slots[i]; }
   public BValue get() { return c.get(property()); }
 
