@@ -624,7 +624,7 @@ public final class BComponentSpaceSessionHandler extends BServerSessionHandler
         SetFacetsOp op2 = (SetFacetsOp)op;
         Slot slot = comp.getSlot(op2.getSlotName());
         if (slot == null) return;
-        plugin.attr("dn", BsonEncoderPlugin.getSlotDisplayName(comp, slot.asProperty(), getContext()));
+        plugin.attr("dn", BsonEncoderPlugin.getSlotDisplayName(comp, slot, getContext()));
         if (slot.isProperty())
         {
           plugin.attr("d", getDisplay(this, comp, slot.asProperty(), getContext()));

@@ -64,12 +64,15 @@ public abstract class BServerSessionHandler extends BComponent
 
 /**
  * Detach any events held by this serverSessionHandler.
- * Default does nothing.
+ * Default writes null: the handler holds no events.
  *
  * @param  webWriter   BoxWriter to write response to client channel
  * @param  cx          Context under which request is being serviced
  */
-  public void detachEvents(BoxWriter webWriter, Context cx) throws Exception { }
+  public void detachEvents(BoxWriter webWriter, Context cx) throws Exception
+  {
+    webWriter.value(null);
+  }
 
   private final void fwStarted()
   {

@@ -33,4 +33,10 @@ public class BEchoHandler extends BServerSessionHandler
 
   public Type getType() { return TYPE; }
   public static final Type TYPE = Sys.loadType(BEchoHandler.class);
+
+  /** A caller's handler with no events of its own. */
+  public static class BQuietHandler extends BServerSessionHandler
+  {
+    public Object init(Object arg, Context cx) { return null; }
+  }
 }

@@ -97,13 +97,15 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
     counter.setFlags(counter.getSlot("z"), 1);
     counter.setFacets(counter.getSlot("z"), BFacets.make("a", BString.make("b")));
     counter.remove("z");
+    counter.setFacets(BCounter.add, BFacets.make("a", BString.make("b")));
     JSONArray ops = poll();
-    assertEquals(6, ops.length());
+    assertEquals(7, ops.length());
     assertTrue(ops.getJSONObject(0).similar(new JSONObject("{'nm':'s','h':'" + h + "','n':'count','cd':'test:Counter','cdn':'counter','dn':'Count',"
       + "'s':[{'nm':'p','n':'count','t':'baja:Integer','dn':'Count','d':'5','v':'5'}]}")));
     String ids = "";
-    for (int i = 0; i < 6; i++) ids += ops.getJSONObject(i).getString("nm");
-    assertEquals("sarfxv", ids);
+    for (int i = 0; i < 7; i++) ids += ops.getJSONObject(i).getString("nm");
+    assertEquals("sarfxvx", ids);
+    assertEquals("Add", ops.getJSONObject(6).getString("dn"));
     assertEquals("z", ops.getJSONObject(2).getString("nn"));
     assertEquals(JSONObject.NULL, h("unsub", new JSONArray().put("slot:/data/counter")));
     counter.set(BCounter.count, BInteger.make(6));

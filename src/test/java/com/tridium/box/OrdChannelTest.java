@@ -8,6 +8,7 @@ import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
 import javax.baja.sys.BInteger;
 import javax.baja.sys.BString;
+import javax.baja.sys.Flags;
 import javax.baja.util.BUnrestrictedFolder;
 
 import org.json.JSONArray;
@@ -27,7 +28,7 @@ public class OrdChannelTest extends BoxTestBase
     for (int i = 0; i < 4; i++)
     {
       BComponent row = new BComponent();
-      row.add(SlotPath.escape("my value"), BString.make("v" + i), 0, BFacets.make("units", BString.make("m")), null);
+      row.add(SlotPath.escape("my value"), BString.make("v" + i), Flags.READONLY, BFacets.make("units", BString.make("m")), null);
       row.add("count", BInteger.make(i), 0, i == 2 ? BFacets.make("precision", BInteger.make(1)) : null, null);
       data.add("row" + i, row);
     }
@@ -62,7 +63,7 @@ public class OrdChannelTest extends BoxTestBase
     JSONObject col = table.getJSONArray("cols").getJSONObject(0);
     assertEquals("my value", col.getString("n"));
     assertEquals("baja:String", col.getString("t"));
-    assertEquals(0, col.getInt("f"));
+    assertEquals(Flags.READONLY, col.getInt("f"));
     assertEquals("units=baja$3aString=m", col.getString("x"));
     assertEquals("My value", col.getString("dn"));
     JSONArray rows = res.getJSONArray("c");

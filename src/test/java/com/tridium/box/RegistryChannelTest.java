@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
 import javax.baja.spy.SpyWriter;
+import javax.baja.sys.BObject;
 import javax.baja.sys.BasicContext;
 
 import org.json.JSONArray;
@@ -40,6 +41,9 @@ public class RegistryChannelTest extends BoxTestBase
     JSONArray c = loadTypes("box:ServerSession", true).getJSONObject("box:ServerSession").getJSONArray("c");
     assertEquals("userName", c.getJSONObject(0).getString("n"));
     assertTrue(error(cx, "reg", "loadTypes", new JSONObject().put("t", new JSONArray().put("box:Nope")).put("ec", true)).contains("TypeNotFoundException: box:Nope"));
+    t = (JSONObject)call("reg", "loadTypes", new JSONObject().put("t", new JSONArray().put("test:Aa").put("test:BB")).put("ec", false));
+    assertEquals("module://icons/x16/aa.png", t.getJSONObject("test:Aa").getString("ic"));
+    assertEquals("test:Aa", t.getJSONObject("test:BB").getString("p"));
   }
 
   @Test
@@ -59,6 +63,8 @@ public class RegistryChannelTest extends BoxTestBase
     JSONObject r = (JSONObject)call("reg", "getConcreteTypes", "box:BoxChannel");
     assertEquals("[\"box:SysChannel\",\"box:RegistryChannel\",\"box:ServerSessionChannel\",\"box:OrdChannel\"]", r.getJSONArray("s").toString());
     assertEquals(4, r.getJSONObject("t").length());
+    r = (JSONObject)call("reg", "getConcreteTypes", "test:Aa");
+    assertTrue(r.toString(), r.getJSONObject("t").has("test:BB"));
   }
 
   @Test
@@ -101,6 +107,11 @@ public class RegistryChannelTest extends BoxTestBase
     assertTrue(s, s.contains("== Session Limit ==\nLimit: none\nActive Count: 0\n"));
     assertTrue(s.contains("== Component ==\nType: box:BoxService\n"));
   }
+
+  /** Two tiny types whose specs, test:Aa and test:BB, have the same hash. */
+  public static class BAa extends BObject { }
+
+  public static class BBB extends BAa { }
 
   private static String spy(javax.baja.sys.BComponent c) throws Exception
   {

@@ -57,6 +57,9 @@ public class ServerSessionTest extends BoxTestBase
     call("ssession", "callssc", req(id, "echo 1").put("sck", "echo").put("scarg", "a"));
     JSONArray p = (JSONArray)call("ssession", "pollchgs", new JSONObject().put("id", id));
     assertTrue(p.similar(new JSONArray("[{'scid':'echo 1','evs':1}]")));
+    call("ssession", "makessc", req(id, "quiet").put("scts", "test:QuietHandler").put("scarg", 0));
+    p = (JSONArray)call("ssession", "pollchgs", new JSONObject().put("id", id));
+    assertTrue(p.toString(), p.similar(new JSONArray("[{'scid':'echo 1','evs':0},{'scid':'quiet','evs':null}]")));
     assertTrue(!session(id).getLastPollChanges().isNull());
   }
 

@@ -237,10 +237,7 @@ public final class TypeNodeBuilder
 
       TypeNode other = (TypeNode)obj;
 
-      boolean b = false;
-      if (other.hashCode() == this.hashCode())
-        b = true;
-      return b;
+      return other.typeInfo.toString().equals(this.typeInfo.toString());
     }
 
     public final int hashCode()

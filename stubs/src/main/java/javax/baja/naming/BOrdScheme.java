@@ -175,16 +175,18 @@ public abstract class BOrdScheme
       for (int i = 0; i < names.length; i++)
       {
         Type type = BValue.TYPE;
+        int flags = 0;
         BFacets facets = BFacets.NULL;
         for (BComponent row : rows)
         {
           Property p = row.getProperty(SlotPath.escape(names[i]));
           if (p == null) continue;
           type = row.get(p).getType();
+          flags = row.getFlags(p);
           facets = row.getSlotFacets(p);
           break;
         }
-        columns[i] = new Column(names[i], TextUtil.toFriendly(names[i]), type, 0, facets);
+        columns[i] = new Column(names[i], TextUtil.toFriendly(names[i]), type, flags, facets);
       }
     }
 

@@ -10,7 +10,7 @@ public abstract class BObject
   public final BValue asValue() { return (BValue)this; }
   public final BComponent asComponent() { return (BComponent)this; }
 
-  public BIcon getIcon() { return BIcon.std("object.png"); }
+  public BIcon getIcon() { return getType().getIcon(null); }
 
   public String toString(Context cx) { return getType().toString(); }
   public String toString() { return toString(null); }
