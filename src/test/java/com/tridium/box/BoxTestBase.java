@@ -51,7 +51,8 @@ public abstract class BoxTestBase
 
   protected static JSONObject msg(String channel, String key, Object body)
   {
-    return new JSONObject().put("t", "rt").put("c", channel).put("k", key).put("r", 1).put("b", body == null ? JSONObject.NULL : body);
+    return new JSONObject().put("t", "rt").put("c", channel).put("k", key).put("r", 1)
+      .put("b", body == null ? JSONObject.NULL : body);
   }
 
   /** Posts messages in one request and answers the response. */

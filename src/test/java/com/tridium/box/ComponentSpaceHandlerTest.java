@@ -39,19 +39,27 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
     data.add("counter", counter);
     h = (String)counter.getHandle();
     id = (String)call("ssession", "make", null);
-    assertEquals(JSONObject.NULL, call("ssession", "makessc", new JSONObject().put("id", id).put("scid", "cs").put("scts", "box:ComponentSpaceSessionHandler").put("scarg", "station:")));
+    assertEquals(JSONObject.NULL, call("ssession", "makessc", new JSONObject().put("id", id).put("scid", "cs")
+      .put("scts", "box:ComponentSpaceSessionHandler").put("scarg", "station:")));
   }
 
-  private JSONObject req(String key, Object arg) { return new JSONObject().put("id", id).put("scid", "cs").put("sck", key).put("scarg", arg); }
+  private JSONObject req(String key, Object arg)
+  {
+    return new JSONObject().put("id", id).put("scid", "cs").put("sck", key).put("scarg", arg);
+  }
   private Object h(String key, Object arg) throws Exception { return call("ssession", "callssc", req(key, arg)); }
-  private String fails(String key, Object arg) throws Exception { return error(cx, "ssession", "callssc", req(key, arg)); }
+  private String fails(String key, Object arg) throws Exception
+  {
+    return error(cx, "ssession", "callssc", req(key, arg));
+  }
   private JSONObject at(String handle) { return new JSONObject().put("h", handle); }
   private static JSONObject json(BValue v) throws Exception { return new JSONObject(BsonEncoderPlugin.marshal(v)); }
 
   /** The ops of the handler in the next poll. */
   private JSONArray poll() throws Exception
   {
-    return ((JSONArray)call("ssession", "pollchgs", new JSONObject().put("id", id))).getJSONObject(0).getJSONObject("evs").getJSONArray("s");
+    return ((JSONArray)call("ssession", "pollchgs", new JSONObject().put("id", id))).getJSONObject(0)
+      .getJSONObject("evs").getJSONArray("s");
   }
 
   @Test
@@ -59,7 +67,8 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
   {
     Context reader = as("reader", 1);
     String other = (String)entry(reader, "ssession", "make", null).get("b");
-    JSONObject make = new JSONObject().put("id", other).put("scid", "cs").put("scts", "box:ComponentSpaceSessionHandler").put("scarg", "station:");
+    JSONObject make = new JSONObject().put("id", other).put("scid", "cs")
+      .put("scts", "box:ComponentSpaceSessionHandler").put("scarg", "station:");
     assertEquals(JSONObject.NULL, entry(reader, "ssession", "makessc", make).get("b"));
     String none = (String)entry(as("none", 0), "ssession", "make", null).get("b");
     assertTrue(error(as("none", 0), "ssession", "makessc", make.put("id", none)).contains("PermissionException"));
@@ -69,7 +78,8 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
   @Test
   public void loadRootGivesHandleAndType() throws Exception
   {
-    assertTrue(((JSONObject)h("loadRoot", null)).similar(new JSONObject().put("h", root.getHandle()).put("t", "baja:Component")));
+    assertTrue(((JSONObject)h("loadRoot", null))
+      .similar(new JSONObject().put("h", root.getHandle()).put("t", "baja:Component")));
   }
 
   @Test
@@ -100,7 +110,8 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
     counter.setFacets(BCounter.add, BFacets.make("a", BString.make("b")));
     JSONArray ops = poll();
     assertEquals(7, ops.length());
-    assertTrue(ops.getJSONObject(0).similar(new JSONObject("{'nm':'s','h':'" + h + "','n':'count','cd':'test:Counter','cdn':'counter','dn':'Count',"
+    assertTrue(ops.getJSONObject(0).similar(new JSONObject("{'nm':'s','h':'" + h
+      + "','n':'count','cd':'test:Counter','cdn':'counter','dn':'Count',"
       + "'s':[{'nm':'p','n':'count','t':'baja:Integer','dn':'Count','d':'5','v':'5'}]}")));
     String ids = "";
     for (int i = 0; i < 7; i++) ids += ops.getJSONObject(i).getString("nm");
@@ -120,13 +131,17 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
     data.add("plain", plain);
     data.add("units", units);
     counter.setFacets(BCounter.count, BFacets.make("precision", BInteger.make(2)));
-    JSONArray e = ((JSONObject)h("sub", new JSONArray().put("slot:/data/plain").put("slot:/data/units").put("slot:/data/counter"))).getJSONObject("e").getJSONArray("s");
+    JSONArray ords = new JSONArray().put("slot:/data/plain").put("slot:/data/units").put("slot:/data/counter");
+    JSONArray e = ((JSONObject)h("sub", ords)).getJSONObject("e").getJSONArray("s");
     assertEquals(0, slots(e, 0).length());
     assertEquals("[\"out\",\"facets\"]", names(slots(e, 1)));
     assertEquals("[\"count\"]", names(slots(e, 2)));
   }
 
-  private static JSONArray slots(JSONArray ops, int i) { return ops.getJSONObject(i).getJSONArray("s").getJSONObject(0).getJSONArray("s"); }
+  private static JSONArray slots(JSONArray ops, int i)
+  {
+    return ops.getJSONObject(i).getJSONArray("s").getJSONObject(0).getJSONArray("s");
+  }
 
   private static String names(JSONArray slots)
   {
@@ -140,7 +155,8 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
   {
     counter.set(BCounter.count, BInteger.make(3));
     JSONObject bo = new JSONObject().put("bo", "station:|slot:/");
-    JSONObject s = ((JSONArray)h("loadSlotPath", bo.put("spi", new JSONArray().put(new JSONObject().put("o", "slot:data").put("sn", "counter"))))).getJSONObject(0);
+    JSONObject spi = new JSONObject().put("o", "slot:data").put("sn", "counter");
+    JSONObject s = ((JSONArray)h("loadSlotPath", bo.put("spi", new JSONArray().put(spi)))).getJSONObject(0);
     assertEquals(data.getHandle(), s.getString("h"));
     assertEquals("counter", s.getString("n"));
     assertEquals("counter", s.getString("dn"));
@@ -160,11 +176,13 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
   @Test
   public void invokeActionGivesTheReturn() throws Exception
   {
-    assertEquals("8", ((JSONObject)h("invokeAction", at(h).put("a", "add").put("b", json(BInteger.make(8))))).getString("v"));
+    assertEquals("8",
+      ((JSONObject)h("invokeAction", at(h).put("a", "add").put("b", json(BInteger.make(8))))).getString("v"));
     assertEquals(JSONObject.NULL, h("invokeAction", at(h).put("a", "reset")));
     assertEquals(BInteger.make(0), counter.get(BCounter.count));
     assertTrue(fails("invokeAction", at(h).put("a", "nope")).contains("Could not find Action for Invocation: nope"));
-    assertTrue(fails("invokeAction", at(h).put("a", "add").put("b", json(BRelTime.make(1)))).contains("Type is black listed: baja:RelTime"));
+    assertTrue(fails("invokeAction", at(h).put("a", "add").put("b", json(BRelTime.make(1))))
+      .contains("Type is black listed: baja:RelTime"));
   }
 
   @Test
@@ -178,9 +196,11 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
   {
     JSONObject call = at(h).put("ts", "test:CallHandler");
     assertEquals("hello counter", ((JSONObject)h("serverSideCall", call.put("m", "greet"))).getString("v"));
-    assertEquals("14", ((JSONObject)h("serverSideCall", call.put("m", "twice").put("b", json(BInteger.make(7))))).getString("v"));
+    assertEquals("14",
+      ((JSONObject)h("serverSideCall", call.put("m", "twice").put("b", json(BInteger.make(7))))).getString("v"));
     assertTrue(fails("serverSideCall", call.put("m", "nope")).contains("Could not find valid Server Side Call: nope"));
-    assertTrue(fails("serverSideCall", call.put("ts", "test:PlainAgent")).contains("test:PlainAgent must implement BIServerSideCallHandler!"));
+    assertTrue(fails("serverSideCall", call.put("ts", "test:PlainAgent"))
+      .contains("test:PlainAgent must implement BIServerSideCallHandler!"));
   }
 
   @Test
@@ -191,7 +211,8 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
     assertEquals("baja:Link", l.getString("t"));
     assertEquals("h:" + h, l.getJSONArray("s").getJSONObject(0).getString("v"));
     assertTrue(fails("makeLink", new JSONObject(link.toString()).put("s", "zz")).contains("Could not find Source: zz"));
-    assertTrue(fails("makeLink", new JSONObject(link.toString()).put("ss", "zz")).contains("Could not find Source Slot: zz"));
+    assertTrue(fails("makeLink", new JSONObject(link.toString()).put("ss", "zz"))
+      .contains("Could not find Source Slot: zz"));
     assertTrue(fails("makeLink", new JSONObject(link.toString()).put("t", "zz")).contains("Could not find Target: zz"));
     assertTrue(fails("makeLink", link.put("ts", "zz")).contains("Could not find Target Slot: zz"));
   }
@@ -199,7 +220,8 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
   @Test
   public void navChildrenLeaveOutServerSessions() throws Exception
   {
-    assertEquals("[\"station:|slot:/Services\",\"station:|slot:/data\"]", h("navChildren", root.getHandle()).toString());
+    assertEquals("[\"station:|slot:/Services\",\"station:|slot:/data\"]",
+      h("navChildren", root.getHandle()).toString());
     assertEquals("[]", h("navChildren", service.getSsession().getHandle()).toString());
   }
 
@@ -207,11 +229,15 @@ public class ComponentSpaceHandlerTest extends BoxTestBase
   public void syncToCommitsTheClientsOps() throws Exception
   {
     JSONObject ops = new JSONObject().put("nm", "ops").put("s", new JSONArray()
-      .put(new JSONObject().put("nm", "a").put("h", h).put("n", "k?").put("s", new JSONArray().put(json(BString.make("q")))))
-      .put(new JSONObject().put("nm", "a").put("h", h).put("n", "k?").put("s", new JSONArray().put(json(BOrd.make("h:1")))))
-      .put(new JSONObject().put("nm", "s").put("h", h).put("n", "count").put("s", new JSONArray().put(json(BInteger.make(9)))))
+      .put(new JSONObject().put("nm", "a").put("h", h).put("n", "k?")
+        .put("s", new JSONArray().put(json(BString.make("q")))))
+      .put(new JSONObject().put("nm", "a").put("h", h).put("n", "k?")
+        .put("s", new JSONArray().put(json(BOrd.make("h:1")))))
+      .put(new JSONObject().put("nm", "s").put("h", h).put("n", "count")
+        .put("s", new JSONArray().put(json(BInteger.make(9)))))
       .put(new JSONObject().put("nm", "r").put("h", h).put("n", "k").put("nn", "kk")));
-    assertTrue(((JSONArray)h("syncTo", ops)).similar(new JSONArray("[{'id':'a','nn':'k'},{'id':'a','nn':'k1'},{'id':'s'},{'id':'r'}]")));
+    assertTrue(((JSONArray)h("syncTo", ops))
+      .similar(new JSONArray("[{'id':'a','nn':'k'},{'id':'a','nn':'k1'},{'id':'s'},{'id':'r'}]")));
     assertEquals("q", counter.get("kk").toString());
     assertEquals("h:1", counter.get("k1").toString());
     assertEquals(BInteger.make(9), counter.get(BCounter.count));

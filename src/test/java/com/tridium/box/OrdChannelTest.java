@@ -28,7 +28,8 @@ public class OrdChannelTest extends BoxTestBase
     for (int i = 0; i < 4; i++)
     {
       BComponent row = new BComponent();
-      row.add(SlotPath.escape("my value"), BString.make("v" + i), Flags.READONLY, BFacets.make("units", BString.make("m")), null);
+      row.add(SlotPath.escape("my value"), BString.make("v" + i), Flags.READONLY,
+        BFacets.make("units", BString.make("m")), null);
       row.add("count", BInteger.make(i), 0, i == 2 ? BFacets.make("precision", BInteger.make(1)) : null, null);
       data.add("row" + i, row);
     }
@@ -90,7 +91,8 @@ public class OrdChannelTest extends BoxTestBase
   @Test
   public void cursorGivesRowsFromOffsetToLimit() throws Exception
   {
-    JSONObject req = new JSONObject().put("o", "slot:data|children:my value,count").put("bo", "station:|slot:/").put("of", 2).put("lm", 5);
+    JSONObject req = new JSONObject().put("o", "slot:data|children:my value,count").put("bo", "station:|slot:/")
+      .put("of", 2).put("lm", 5);
     JSONArray rows = (JSONArray)call("ord", "cursor", req);
     assertEquals(2, rows.length());
     JSONObject row = rows.getJSONObject(0);

@@ -25,7 +25,8 @@ public class ProtocolTest extends BoxTestBase
   @Test
   public void messagesAreAnsweredInOrderAndOthersSkipped() throws Exception
   {
-    JSONArray m = post(cx, msg("sys", "hello", null).put("r", 7), new JSONObject().put("t", "x"), msg("sys", "hello", null).put("r", 8)).getJSONArray("m");
+    JSONArray m = post(cx, msg("sys", "hello", null).put("r", 7), new JSONObject().put("t", "x"),
+      msg("sys", "hello", null).put("r", 8)).getJSONArray("m");
     assertEquals(2, m.length());
     assertEquals(7, m.getJSONObject(0).getInt("r"));
     assertEquals(8, m.getJSONObject(1).getInt("r"));
@@ -61,7 +62,8 @@ public class ProtocolTest extends BoxTestBase
     BBoxService.IBoxListener l = (BAbsTime t, BBoxRecordType type, String user, String host, int port, String data) ->
       records.add(type.getTag() + ' ' + user + ' ' + host + ' ' + port + ' ' + data);
     service.registerListener(l);
-    Context remote = new BasicContext(cx, BFacets.make("remoteHost", BString.make("10.0.0.9"), "remotePort", BInteger.make(5000)));
+    Context remote = new BasicContext(cx,
+      BFacets.make("remoteHost", BString.make("10.0.0.9"), "remotePort", BInteger.make(5000)));
     post(remote, msg("sys", "hello", null), msg("ssession", "make", null), msg("sys", "nope", null));
     assertEquals(4, records.size());
     assertTrue(records.get(0).startsWith("request admin 10.0.0.9 5000 {"));

@@ -9,6 +9,7 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
 import javax.baja.spy.SpyWriter;
+import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BasicContext;
 
@@ -40,8 +41,10 @@ public class RegistryChannelTest extends BoxTestBase
     assertTrue(t.has("box:BoxServlet"));
     JSONArray c = loadTypes("box:ServerSession", true).getJSONObject("box:ServerSession").getJSONArray("c");
     assertEquals("userName", c.getJSONObject(0).getString("n"));
-    assertTrue(error(cx, "reg", "loadTypes", new JSONObject().put("t", new JSONArray().put("box:Nope")).put("ec", true)).contains("TypeNotFoundException: box:Nope"));
-    t = (JSONObject)call("reg", "loadTypes", new JSONObject().put("t", new JSONArray().put("test:Aa").put("test:BB")).put("ec", false));
+    assertTrue(error(cx, "reg", "loadTypes", new JSONObject().put("t", new JSONArray().put("box:Nope")).put("ec", true))
+      .contains("TypeNotFoundException: box:Nope"));
+    t = (JSONObject)call("reg", "loadTypes", new JSONObject().put("t", new JSONArray().put("test:Aa").put("test:BB"))
+      .put("ec", false));
     assertEquals("module://icons/x16/aa.png", t.getJSONObject("test:Aa").getString("ic"));
     assertEquals("test:Aa", t.getJSONObject("test:BB").getString("p"));
   }
@@ -49,11 +52,14 @@ public class RegistryChannelTest extends BoxTestBase
   @Test
   public void loadContractGivesSlotsOrEnumEntries() throws Exception
   {
-    JSONObject slot = ((JSONObject)call("reg", "loadContract", "box:ServerSession")).getJSONArray("box:ServerSession").getJSONObject(1);
-    assertTrue(slot.similar(new JSONObject("{'st':'p','n':'created','dn':'Created','f':'rd','v':{'nm':'p','t':'baja:AbsTime','d':'null','v':'null'}}")));
+    JSONObject slot = ((JSONObject)call("reg", "loadContract", "box:ServerSession")).getJSONArray("box:ServerSession")
+      .getJSONObject(1);
+    assertTrue(slot.similar(new JSONObject("{'st':'p','n':'created','dn':'Created','f':'rd',"
+      + "'v':{'nm':'p','t':'baja:AbsTime','d':'null','v':'null'}}")));
     JSONArray renew = ((JSONObject)call("reg", "loadContract", "box:ServerSession")).getJSONArray("box:ServerSession");
     assertEquals("a", renew.getJSONObject(3).getString("st"));
-    JSONArray e = ((JSONObject)call("reg", "loadContract", "box:ServerCacheConfig")).getJSONArray("box:ServerCacheConfig");
+    JSONArray e = ((JSONObject)call("reg", "loadContract", "box:ServerCacheConfig"))
+      .getJSONArray("box:ServerCacheConfig");
     assertTrue(e.getJSONObject(2).similar(new JSONObject("{'t':'low','dt':'Low','o':2}")));
   }
 
@@ -61,7 +67,8 @@ public class RegistryChannelTest extends BoxTestBase
   public void getConcreteTypesGivesTypesAndSpecs() throws Exception
   {
     JSONObject r = (JSONObject)call("reg", "getConcreteTypes", "box:BoxChannel");
-    assertEquals("[\"box:SysChannel\",\"box:RegistryChannel\",\"box:ServerSessionChannel\",\"box:OrdChannel\"]", r.getJSONArray("s").toString());
+    assertEquals("[\"box:SysChannel\",\"box:RegistryChannel\",\"box:ServerSessionChannel\",\"box:OrdChannel\"]",
+      r.getJSONArray("s").toString());
     assertEquals(4, r.getJSONObject("t").length());
     r = (JSONObject)call("reg", "getConcreteTypes", "test:Aa");
     assertTrue(r.toString(), r.getJSONObject("t").has("test:BB"));
@@ -96,7 +103,8 @@ public class RegistryChannelTest extends BoxTestBase
   public void typeNodeBuilderMainPrintsTheTree() throws Exception
   {
     String tree = run("box:ServerSession");
-    assertTrue(tree, tree.startsWith("box:ServerSession\n  ") && tree.contains("\n  baja:Component\n") && tree.contains("\n    baja:Complex\n"));
+    assertTrue(tree, tree.startsWith("box:ServerSession\n  ") && tree.contains("\n  baja:Component\n")
+      && tree.contains("\n    baja:Complex\n"));
     assertEquals("Please enter a type spec as an argument!\n", run());
   }
 
@@ -113,7 +121,7 @@ public class RegistryChannelTest extends BoxTestBase
 
   public static class BBB extends BAa { }
 
-  private static String spy(javax.baja.sys.BComponent c) throws Exception
+  private static String spy(BComponent c) throws Exception
   {
     StringWriter w = new StringWriter();
     c.spy(new SpyWriter(w));

@@ -32,7 +32,8 @@ public class ServerSessionTest extends BoxTestBase
     String id = make();
     assertTrue(id.matches("serverSession\\d+"));
     assertEquals("admin", session(id).getUserName());
-    JSONArray m = post(cx, msg("ssession", "make", null), msg("ssession", "makessc", new JSONObject().put("scid", "e").put("scts", "test:EchoHandler").put("scarg", 1)),
+    JSONArray m = post(cx, msg("ssession", "make", null),
+      msg("ssession", "makessc", new JSONObject().put("scid", "e").put("scts", "test:EchoHandler").put("scarg", 1)),
       msg("ssession", "pollchgs", new JSONObject())).getJSONArray("m");
     assertEquals("ready 1", m.getJSONObject(1).getString("b"));
     assertEquals("e", m.getJSONObject(2).getJSONArray("b").getJSONObject(0).getString("scid"));
@@ -43,10 +44,12 @@ public class ServerSessionTest extends BoxTestBase
   public void delRemovesOnlyTheUsersOwnSession() throws Exception
   {
     String id = make();
-    assertTrue(error(as("other", 63), "ssession", "del", new JSONObject().put("id", id)).contains("Security Exception: cannot access Server Session: " + id));
+    assertTrue(error(as("other", 63), "ssession", "del", new JSONObject().put("id", id))
+      .contains("Security Exception: cannot access Server Session: " + id));
     assertEquals(JSONObject.NULL, call("ssession", "del", new JSONObject().put("id", id)));
     assertNull(session(id));
-    assertTrue(error(cx, "ssession", "del", new JSONObject().put("id", id)).contains("Could not find Server Session: " + id));
+    assertTrue(error(cx, "ssession", "del", new JSONObject().put("id", id))
+      .contains("Could not find Server Session: " + id));
   }
 
   @Test
@@ -69,8 +72,10 @@ public class ServerSessionTest extends BoxTestBase
     String id = make();
     assertEquals("ready x", makessc(id, "test:EchoHandler", "x"));
     assertTrue(session(id).get("echo$201") instanceof BEchoHandler);
-    assertTrue(error(cx, "ssession", "makessc", req(id, "b").put("scts", "box:ServerSession").put("scarg", 1)).contains("Invalid Server Session Handler Type: box:ServerSession"));
-    assertTrue(error(cx, "ssession", "makessc", req(id, "f").put("scts", "test:EchoHandler").put("scarg", "fail")).contains("init failed"));
+    assertTrue(error(cx, "ssession", "makessc", req(id, "b").put("scts", "box:ServerSession").put("scarg", 1))
+      .contains("Invalid Server Session Handler Type: box:ServerSession"));
+    assertTrue(error(cx, "ssession", "makessc", req(id, "f").put("scts", "test:EchoHandler").put("scarg", "fail"))
+      .contains("init failed"));
     assertNull(session(id).get("f"));
     assertEquals(JSONObject.NULL, call("ssession", "removessc", req(id, "echo 1")));
     assertNull(session(id).get("echo$201"));
@@ -81,16 +86,23 @@ public class ServerSessionTest extends BoxTestBase
   {
     String id = make();
     makessc(id, "test:EchoHandler", "x");
-    assertTrue(((JSONObject)call("ssession", "callssc", req(id, "echo 1").put("sck", "echo").put("scarg", new JSONObject().put("a", 1)))).similar(new JSONObject("{'a':1}")));
-    assertTrue(error(cx, "ssession", "callssc", req(id, "nope").put("sck", "echo")).contains("Could not find Server Session Handler: nope"));
-    assertTrue(error(cx, "ssession", "callssc", req(id, "echo 1").put("sck", "nope")).contains("Unsupported Key: nope for Server Session Handler: echo$201"));
+    JSONObject echo = req(id, "echo 1").put("sck", "echo").put("scarg", new JSONObject().put("a", 1));
+    assertTrue(((JSONObject)call("ssession", "callssc", echo)).similar(new JSONObject("{'a':1}")));
+    assertTrue(error(cx, "ssession", "callssc", req(id, "nope").put("sck", "echo"))
+      .contains("Could not find Server Session Handler: nope"));
+    assertTrue(error(cx, "ssession", "callssc", req(id, "echo 1").put("sck", "nope"))
+      .contains("Unsupported Key: nope for Server Session Handler: echo$201"));
   }
 
   @Test
   public void runningSessionIsCountedAndExpires() throws Exception
   {
     ArrayList<String> status = new ArrayList<>();
-    service.registerListener((t, type, user, host, port, data) -> { if (type == BBoxRecordType.status) status.add(data); });
+    service.registerListener((t, type, user, host, port, data) ->
+    {
+      if (type == BBoxRecordType.status)
+        status.add(data);
+    });
     service.getSsession().start();
     String id = make();
     BServerSession s = session(id);

@@ -22,14 +22,22 @@ import org.junit.Test;
 /** Job 1: the real start serves POST /box, and its licence is refused. */
 public class StartTest
 {
-  private static final String HELLO = "{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"sys\",\"k\":\"hello\",\"r\":1,\"b\":null}]}";
+  private static final String HELLO =
+    "{\"p\":\"box\",\"m\":[{\"t\":\"rt\",\"c\":\"sys\",\"k\":\"hello\",\"r\":1,\"b\":null}]}";
 
   @Test
   public void startServesBoxAndAnswersFatalFault() throws Exception
   {
     System.setProperty("web.port", "0");
     Nre.station = null;
-    Thread main = new Thread(() -> { try { Nre.main(new String[0]); } catch (Exception e) { } });
+    Thread main = new Thread(() ->
+    {
+      try
+      {
+        Nre.main(new String[0]);
+      }
+      catch (Exception e) { }
+    });
     main.setDaemon(true);
     main.start();
     int port = 0;

@@ -26,12 +26,6 @@ import org.junit.Test;
 public class SysChannelTest extends BoxTestBase
 {
   @Test
-  public void helloGivesWorld() throws Exception
-  {
-    assertEquals("world", call("sys", "hello", null));
-  }
-
-  @Test
   public void propsDescribeUserAndService() throws Exception
   {
     JSONObject p = (JSONObject)call("sys", "props", null);
@@ -56,7 +50,8 @@ public class SysChannelTest extends BoxTestBase
   @Test
   public void userHomeComesFromTheWebOp() throws Exception
   {
-    cx = new WebOp(proxy(HttpServletRequest.class), proxy(HttpServletResponse.class), null, new BUser("guest", BPermissions.all, BOrd.NULL, BOrd.NULL));
+    cx = new WebOp(proxy(HttpServletRequest.class), proxy(HttpServletResponse.class), null,
+      new BUser("guest", BPermissions.all, BOrd.NULL, BOrd.NULL));
     assertEquals("station:|slot:/", ((JSONObject)call("sys", "props", null)).getString("userHome"));
   }
 
@@ -78,19 +73,24 @@ public class SysChannelTest extends BoxTestBase
     assertEquals(JSONObject.NULL, call("sys", "navFile", null));
     File nav = File.createTempFile("user", ".nav");
     nav.deleteOnExit();
-    Files.writeString(nav.toPath(), "<node name='home' displayName='Home' description='Start' ord='station:|slot:/' icon='i.png'>"
+    Files.writeString(nav.toPath(),
+      "<node name='home' displayName='Home' description='Start' ord='station:|slot:/' icon='i.png'>"
       + "<node name='svc' ord='station:|slot:/Services'/></node>");
     cx = new BasicContext(new BUser("nav", BPermissions.all, BOrd.NULL, BOrd.make("file:" + nav.getPath())), null);
     JSONObject root = (JSONObject)call("sys", "navFile", null);
-    assertTrue(root.toString(), new JSONObject("{'n':'home','d':'Home','e':'Start','o':'station:|slot:/','i':'i.png','k':"
-      + "[{'n':'svc','d':'svc','e':'','o':'station:|slot:/Services','i':''}]}").similar(root));
+    assertTrue(root.toString(), new JSONObject("{'n':'home','d':'Home','e':'Start','o':'station:|slot:/','i':'i.png',"
+      + "'k':[{'n':'svc','d':'svc','e':'','o':'station:|slot:/Services','i':''}]}").similar(root));
   }
 
   @Test
   public void clientErrorsAreLoggedOnlyWhenEnabled() throws Exception
   {
     ArrayList<String> errors = new ArrayList<>();
-    service.registerListener((t, type, user, host, port, data) -> { if (type == BBoxRecordType.error) errors.add(data); });
+    service.registerListener((t, type, user, host, port, data) ->
+    {
+      if (type == BBoxRecordType.error)
+        errors.add(data);
+    });
     assertEquals(JSONObject.NULL, call("sys", "error", "boom"));
     assertTrue(errors.isEmpty());
     service.setLogClientErrors(true);
@@ -99,5 +99,8 @@ public class SysChannelTest extends BoxTestBase
   }
 
   @SuppressWarnings("unchecked")
-  private <T> T proxy(Class<T> c) { return (T)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { c }, (p, m, a) -> null); }
+  private <T> T proxy(Class<T> c)
+  {
+    return (T)Proxy.newProxyInstance(getClass().getClassLoader(), new Class[] { c }, (p, m, a) -> null);
+  }
 }

@@ -87,10 +87,20 @@ public class ValuesTest
       BSimple back = (BSimple)v.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
       assertEquals(v.getClass(), back.getClass());
       assertEquals(v.encodeToString(), back.encodeToString());
-      try { v.decodeFromString("{bad"); fail(); } catch (IOException expected) { }
+      try
+      {
+        v.decodeFromString("{bad");
+        fail();
+      }
+      catch (IOException expected) { }
       bytes.reset();
       new DataOutputStream(bytes).writeUTF("[");
-      try { v.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray()))); fail(); } catch (IOException expected) { }
+      try
+      {
+        v.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+        fail();
+      }
+      catch (IOException expected) { }
     }
   }
 

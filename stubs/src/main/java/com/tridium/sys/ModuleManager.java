@@ -11,7 +11,8 @@ public final class ModuleManager
   public Module loadModule(String name)
   {
     String module = name.indexOf(':') < 0 ? name : name.substring(0, name.indexOf(':'));
-    if (!module.equals("baja") && !Sys.getRegistry().hasModule(module)) throw new ModuleException("Module not found: " + module);
+    if (!module.equals("baja") && !Sys.getRegistry().hasModule(module))
+      throw new ModuleException("Module not found: " + module);
     return new Module(BModule.make(module));
   }
 

@@ -12,6 +12,9 @@ public abstract class AgentFilter
   public static AgentFilter is(String spec)
   {
     final Type type = Sys.getType(spec);
-    return new AgentFilter() { public boolean include(AgentInfo a) { return a.getAgentType().is(type); } };
+    return new AgentFilter()
+    {
+      public boolean include(AgentInfo a) { return a.getAgentType().is(type); }
+    };
   }
 }

@@ -2,6 +2,8 @@
    writes (its comment has the scheme), through a plugin and its type resolver. */
 package javax.baja.io;
 
+import java.io.IOException;
+
 import javax.baja.sys.BComplex;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BFacets;
@@ -21,7 +23,6 @@ public class ValueDocDecoder
     int next() throws Exception;
     IElement elem();
     int type();
-    int depth();
     void skip() throws Exception;
     RuntimeException err(String msg);
     RuntimeException err(String msg, Throwable cause);
@@ -52,7 +53,6 @@ public class ValueDocDecoder
 
   public final int next() throws Exception { return plugin.next(); }
   public final IElement elem() { return plugin.elem(); }
-  public final int depth() { return plugin.depth(); }
   public final void skip() throws Exception { plugin.skip(); }
   public final RuntimeException err(String msg) { return plugin.err(msg); }
   public final RuntimeException err(String msg, Throwable cause) { return plugin.err(msg, cause); }
@@ -76,7 +76,7 @@ public class ValueDocDecoder
     {
       String s = e.get("v", null);
       try { if (s != null) v = (BValue)((BSimple)v).decodeFromString(s); }
-      catch (java.io.IOException x) { throw err("Invalid " + v.getType() + ": " + s, x); }
+      catch (IOException x) { throw err("Invalid " + v.getType() + ": " + s, x); }
       plugin.skip();
       return v;
     }

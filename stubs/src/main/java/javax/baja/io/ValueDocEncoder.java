@@ -45,7 +45,11 @@ public class ValueDocEncoder
   }
 
   public ValueDocEncoder(IEncoderPlugin plugin) throws IOException { this(plugin, null); }
-  public ValueDocEncoder(IEncoderPlugin plugin, Context cx) throws IOException { this.plugin = plugin; this.cx = cx; }
+  public ValueDocEncoder(IEncoderPlugin plugin, Context cx) throws IOException
+  {
+    this.plugin = plugin;
+    this.cx = cx;
+  }
 
   /** This scheme has no comments, so there is nothing to turn on or off. */
   public void setEncodeComments(boolean b) {}
@@ -55,8 +59,17 @@ public class ValueDocEncoder
   public final Context getContext() { return cx; }
   public boolean isTypeBlackListed(Type t) { return false; }
 
-  public final ValueDocEncoder key(String key) throws IOException { plugin.key(key); return this; }
-  public final ValueDocEncoder attr(String name, String value) throws IOException { plugin.attr(name, value); return this; }
+  public final ValueDocEncoder key(String key) throws IOException
+  {
+    plugin.key(key);
+    return this;
+  }
+
+  public final ValueDocEncoder attr(String name, String value) throws IOException
+  {
+    plugin.attr(name, value);
+    return this;
+  }
 
   public final void encode(BValue v) throws IOException { write(null, null, null, v, -1); }
   public final void flush() throws IOException { plugin.flush(); }
@@ -85,7 +98,8 @@ public class ValueDocEncoder
     plugin.start("p");
     if (name != null) plugin.attr("n", name);
     plugin.encodeType(v.getType());
-    if (v instanceof BComponent && ((BComponent)v).isMounted()) plugin.attr("h", String.valueOf(((BComponent)v).getHandle()));
+    if (v instanceof BComponent && ((BComponent)v).isMounted())
+      plugin.attr("h", String.valueOf(((BComponent)v).getHandle()));
     if (p != null)
     {
       int flags = parent.getFlags(p);

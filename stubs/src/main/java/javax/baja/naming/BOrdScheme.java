@@ -90,7 +90,9 @@ public abstract class BOrdScheme
       for (String name : body.split("/"))
       {
         if (name.length() == 0) continue;
-        BObject next = !(obj instanceof BComplex) ? null : name.equals("..") ? ((BComplex)obj).getParent() : ((BComplex)obj).get(name);
+        BObject next = null;
+        if (obj instanceof BComplex)
+          next = name.equals("..") ? ((BComplex)obj).getParent() : ((BComplex)obj).get(name);
         if (next == null) throw new BajaRuntimeException("Cannot resolve slot:" + body);
         obj = next;
       }

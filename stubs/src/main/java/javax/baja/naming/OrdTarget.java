@@ -8,7 +8,11 @@ import javax.baja.sys.Context;
 
 public final class OrdTarget
 {
-  OrdTarget(BObject target, Context cx) { this.target = target; this.cx = cx; }
+  OrdTarget(BObject target, Context cx)
+  {
+    this.target = target;
+    this.cx = cx;
+  }
 
   public BObject get() { return target; }
   public BComponent getComponent() { return target instanceof BComponent ? (BComponent)target : null; }

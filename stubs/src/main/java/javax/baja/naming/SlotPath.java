@@ -29,9 +29,20 @@ public final class SlotPath
     for (int i = 0; i < s.length(); i++)
     {
       char c = s.charAt(i);
-      if (c != '$') b.append(c);
-      else if (i + 1 < s.length() && s.charAt(i + 1) == 'u') { b.append((char)Integer.parseInt(s.substring(i + 2, i + 6), 16)); i += 5; }
-      else { b.append((char)Integer.parseInt(s.substring(i + 1, i + 3), 16)); i += 2; }
+      if (c != '$')
+      {
+        b.append(c);
+      }
+      else if (i + 1 < s.length() && s.charAt(i + 1) == 'u')
+      {
+        b.append((char)Integer.parseInt(s.substring(i + 2, i + 6), 16));
+        i += 5;
+      }
+      else
+      {
+        b.append((char)Integer.parseInt(s.substring(i + 1, i + 3), 16));
+        i += 2;
+      }
     }
     return b.toString();
   }

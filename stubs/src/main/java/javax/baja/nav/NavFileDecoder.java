@@ -24,7 +24,8 @@ public final class NavFileDecoder
   {
     try (InputStream in = file.getInputStream())
     {
-      return new NavFile(new BNavFileNode(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement()));
+      Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in).getDocumentElement();
+      return new NavFile(new BNavFileNode(root));
     }
   }
 
@@ -47,7 +48,10 @@ public final class NavFileDecoder
     }
 
     public String getNavName() { return e.getAttribute("name"); }
-    public String getNavDisplayName(Context cx) { return e.hasAttribute("displayName") ? e.getAttribute("displayName") : getNavName(); }
+    public String getNavDisplayName(Context cx)
+    {
+      return e.hasAttribute("displayName") ? e.getAttribute("displayName") : getNavName();
+    }
     public String getNavDescription(Context cx) { return e.getAttribute("description"); }
     public BOrd getNavOrd() { return BOrd.make(e.getAttribute("ord")); }
     public BIcon getNavIcon() { return BIcon.make(e.getAttribute("icon")); }

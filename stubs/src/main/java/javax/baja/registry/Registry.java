@@ -5,6 +5,7 @@
 package javax.baja.registry;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -14,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BajaRuntimeException;
@@ -25,12 +27,17 @@ public final class Registry
 {
   public Registry()
   {
-    for (String cls : BAJA) add("baja", cls.substring(cls.lastIndexOf('.') + 1).replaceFirst("^.*\\$", "").substring(1), cls);
+    for (String cls : BAJA)
+    {
+      String name = cls.substring(cls.lastIndexOf('.') + 1).replaceFirst("^.*\\$", "").substring(1);
+      add("baja", name, cls);
+    }
     try
     {
       Enumeration<URL> lists = Registry.class.getClassLoader().getResources("META-INF/types.properties");
       while (lists.hasMoreElements())
-        try (BufferedReader in = new BufferedReader(new InputStreamReader(lists.nextElement().openStream(), StandardCharsets.UTF_8)))
+        try (BufferedReader in = new BufferedReader(
+          new InputStreamReader(lists.nextElement().openStream(), StandardCharsets.UTF_8)))
         {
           String module = null, line;
           while ((line = in.readLine()) != null)
@@ -41,12 +48,15 @@ public final class Registry
             String key = line.substring(0, eq).trim(), value = line.substring(eq + 1).trim();
             if (key.equals("module")) module = value;
             else if (key.endsWith(".agentOn")) agents.put(module + ':' + key.substring(0, key.length() - 8), value);
-            else if (key.endsWith(".transient")) { if (value.equals("true")) transients.add(module + ':' + key.substring(0, key.length() - 10)); }
+            else if (key.endsWith(".transient"))
+            {
+              if (value.equals("true")) transients.add(module + ':' + key.substring(0, key.length() - 10));
+            }
             else add(module, key, value);
           }
         }
     }
-    catch (java.io.IOException e)
+    catch (IOException e)
     {
       throw new BajaRuntimeException("Cannot read the type lists", e);
     }
@@ -115,7 +125,8 @@ public final class Registry
     "javax.baja.naming.BOrd", "javax.baja.naming.BOrdScheme", "javax.baja.naming.BOrdScheme$BStationScheme",
     "javax.baja.naming.BOrdScheme$BSlotScheme", "javax.baja.naming.BOrdScheme$BHandleScheme",
     "javax.baja.naming.BOrdScheme$BServiceScheme", "javax.baja.naming.BOrdScheme$BFileScheme",
-    "javax.baja.naming.BOrdScheme$BChildrenScheme", "javax.baja.security.BPermissions", "javax.baja.security.BIProtected",
+    "javax.baja.naming.BOrdScheme$BChildrenScheme", "javax.baja.security.BPermissions",
+    "javax.baja.security.BIProtected",
     "javax.baja.user.BUser", "javax.baja.space.BComponentSpace", "javax.baja.util.BUnrestrictedFolder",
     "javax.baja.util.BFormat", "javax.baja.web.BWebServlet", "javax.baja.web.BWebService",
     "javax.baja.control.BControlPoint", "javax.baja.status.BStatusValue", "javax.baja.collection.BICollection",
@@ -127,6 +138,6 @@ public final class Registry
   private final HashMap<String, String> modules = new HashMap<>();
   private final LinkedHashMap<String, String> agents = new LinkedHashMap<>();
   private final HashSet<String> transients = new HashSet<>();
-  private final java.util.concurrent.ConcurrentHashMap<String, Type> loaded = new java.util.concurrent.ConcurrentHashMap<>();
+  private final ConcurrentHashMap<String, Type> loaded = new ConcurrentHashMap<>();
   private final long buildTime = System.currentTimeMillis();
 }

@@ -42,7 +42,10 @@ public class BComponentSpace
 
   public void addListener(Listener l) { listeners.add(l); }
   public void removeListener(Listener l) { listeners.remove(l); }
-  public void fire(BComponent c, char id, Slot slot, String oldName) { for (Listener l : listeners) l.changed(c, id, slot, oldName); }
+  public void fire(BComponent c, char id, Slot slot, String oldName)
+  {
+    for (Listener l : listeners) l.changed(c, id, slot, oldName);
+  }
 
   public String register(BComponent c)
   {

@@ -47,12 +47,24 @@ public class ProxyBroker
     String name = slot.getName();
     switch (id)
     {
-      case 's': buffer.add(new SetOp(c, name, copy(c.get((Property)slot)))); break;
-      case 'a': buffer.add(new AddOp(c, name, copy(c.get((Property)slot)), c.getFlags(slot), c.getSlotFacets(slot))); break;
-      case 'v': buffer.add(new RemoveOp(c, name)); break;
-      case 'r': buffer.add(new RenameOp(c, oldName, name)); break;
-      case 'f': buffer.add(new SetFlagsOp(c, name, c.getFlags(slot))); break;
-      case 'x': buffer.add(new SetFacetsOp(c, name, c.getSlotFacets(slot))); break;
+      case 's':
+        buffer.add(new SetOp(c, name, copy(c.get((Property)slot))));
+        break;
+      case 'a':
+        buffer.add(new AddOp(c, name, copy(c.get((Property)slot)), c.getFlags(slot), c.getSlotFacets(slot)));
+        break;
+      case 'v':
+        buffer.add(new RemoveOp(c, name));
+        break;
+      case 'r':
+        buffer.add(new RenameOp(c, oldName, name));
+        break;
+      case 'f':
+        buffer.add(new SetFlagsOp(c, name, c.getFlags(slot)));
+        break;
+      case 'x':
+        buffer.add(new SetFacetsOp(c, name, c.getSlotFacets(slot)));
+        break;
     }
   }
 

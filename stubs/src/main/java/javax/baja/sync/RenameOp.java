@@ -10,7 +10,11 @@ import javax.baja.sys.Context;
 public final class RenameOp
   extends SyncOp
 {
-  RenameOp(BComponent c, String oldName, String newName) { super(c, oldName); this.newName = newName; }
+  RenameOp(BComponent c, String oldName, String newName)
+  {
+    super(c, oldName);
+    this.newName = newName;
+  }
 
   public int getId() { return 'r'; }
   public String getNewName() { return newName; }

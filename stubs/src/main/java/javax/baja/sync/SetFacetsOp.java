@@ -11,7 +11,11 @@ import javax.baja.sys.Context;
 public final class SetFacetsOp
   extends SyncOp
 {
-  SetFacetsOp(BComponent c, String slotName, BFacets facets) { super(c, slotName); this.facets = facets; }
+  SetFacetsOp(BComponent c, String slotName, BFacets facets)
+  {
+    super(c, slotName);
+    this.facets = facets;
+  }
 
   public int getId() { return 'x'; }
 

@@ -11,7 +11,11 @@ import javax.baja.sys.Flags;
 public final class SetFlagsOp
   extends SyncOp
 {
-  SetFlagsOp(BComponent c, String slotName, int flags) { super(c, slotName); this.flags = flags; }
+  SetFlagsOp(BComponent c, String slotName, int flags)
+  {
+    super(c, slotName);
+    this.flags = flags;
+  }
 
   public int getId() { return 'f'; }
 

@@ -10,7 +10,11 @@ import javax.baja.sys.Context;
 public final class SetOp
   extends SyncOp
 {
-  SetOp(BComponent c, String slotName, BValue value) { super(c, slotName); this.value = value; }
+  SetOp(BComponent c, String slotName, BValue value)
+  {
+    super(c, slotName);
+    this.value = value;
+  }
 
   public int getId() { return 's'; }
   void body(SyncEncoder e) throws IOException { e.slotValue(getComponent(), getSlotName(), value); }

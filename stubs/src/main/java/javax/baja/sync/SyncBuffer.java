@@ -52,16 +52,39 @@ public class SyncBuffer
           String f = v.get("f", null), x = v.get("x", null);
           BValue value = d.decode();
           if (value == null) throw d.err("Cannot decode the value of " + n);
-          add(id.equals("s") ? new SetOp(c, n, value)
-            : new AddOp(c, n, value, f == null ? 0 : Flags.decodeFromString(f), x == null ? null : (BFacets)BFacets.NULL.decodeFromString(x)));
+          if (id.equals("s"))
+          {
+            add(new SetOp(c, n, value));
+          }
+          else
+          {
+            int flags = f == null ? 0 : Flags.decodeFromString(f);
+            BFacets facets = x == null ? null : (BFacets)BFacets.NULL.decodeFromString(x);
+            add(new AddOp(c, n, value, flags, facets));
+          }
           d.next();
           continue;
-        case "v": add(new RemoveOp(c, n)); break;
-        case "r": add(new RenameOp(c, n, e.get("nn"))); break;
-        case "f": add(new SetFlagsOp(c, n, Flags.decodeFromString(e.get("f")))); break;
-        case "x": add(new SetFacetsOp(c, n, (BFacets)BFacets.NULL.decodeFromString(e.get("x")))); break;
-        case "l": if (subscribing) { add(new LoadOp(c, 0)); break; }
-        default: throw d.err("Unsupported sync op: " + id);
+        case "v":
+          add(new RemoveOp(c, n));
+          break;
+        case "r":
+          add(new RenameOp(c, n, e.get("nn")));
+          break;
+        case "f":
+          add(new SetFlagsOp(c, n, Flags.decodeFromString(e.get("f"))));
+          break;
+        case "x":
+          add(new SetFacetsOp(c, n, (BFacets)BFacets.NULL.decodeFromString(e.get("x"))));
+          break;
+        case "l":
+          if (subscribing)
+          {
+            add(new LoadOp(c, 0));
+            break;
+          }
+          // A load op from a client falls through to the refusal.
+        default:
+          throw d.err("Unsupported sync op: " + id);
       }
       d.skip();
     }

@@ -10,10 +10,15 @@ import java.io.IOException;
 import javax.baja.io.ValueDocEncoder.IEncoderPlugin;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
+import javax.baja.sys.Slot;
 
 public abstract class SyncOp
 {
-  SyncOp(BComponent c, String slotName) { this.c = c; this.slotName = slotName; }
+  SyncOp(BComponent c, String slotName)
+  {
+    this.c = c;
+    this.slotName = slotName;
+  }
 
   public abstract int getId();
   public BComponent getComponent() { return c; }
@@ -35,32 +40,13 @@ public abstract class SyncOp
     p.end();
   }
 
-  final javax.baja.sys.Slot slot() throws Exception
+  final Slot slot() throws Exception
   {
-    javax.baja.sys.Slot s = c.getSlot(slotName);
+    Slot s = c.getSlot(slotName);
     if (s == null) throw new Exception("No slot " + slotName + " on " + c.toPathString());
     return s;
   }
 
   private final BComponent c;
   private final String slotName;
-}
-
-final class LoadOp extends SyncOp
-{
-  LoadOp(BComponent c, int depth) { super(c, null); this.depth = depth; }
-
-  public int getId() { return 'l'; }
-  void body(SyncEncoder e) throws IOException { e.component(getComponent(), depth + 1); }
-  void commit(Context cx) {}
-
-  private final int depth;
-}
-
-final class RemoveOp extends SyncOp
-{
-  RemoveOp(BComponent c, String slotName) { super(c, slotName); }
-
-  public int getId() { return 'v'; }
-  void commit(Context cx) throws Exception { getComponent().remove(slot().asProperty(), cx); }
 }

@@ -17,8 +17,6 @@ public abstract class BAbstractService
   public final void setEnabled(boolean v) { setBoolean(enabled, v, null); }
   public final String getFaultCause() { return getString(faultCause); }
 
-  public abstract Type[] getServiceTypes();
-
   /** The licensed feature the service needs; null for none. */
   public Feature getLicenseFeature() { return null; }
 

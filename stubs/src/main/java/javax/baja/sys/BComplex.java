@@ -12,12 +12,27 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public abstract class BComplex
   extends BValue
 {
-  protected static Property newProperty(int flags, BValue def, BFacets facets) { return new NProperty(null, flags, def, facets); }
-  protected static Property newProperty(int flags, boolean def, BFacets facets) { return newProperty(flags, BBoolean.make(def), facets); }
-  protected static Property newProperty(int flags, String def, BFacets facets) { return newProperty(flags, BString.make(def), facets); }
+  protected static Property newProperty(int flags, BValue def, BFacets facets)
+  {
+    return new NProperty(null, flags, def, facets);
+  }
+
+  protected static Property newProperty(int flags, boolean def, BFacets facets)
+  {
+    return newProperty(flags, BBoolean.make(def), facets);
+  }
+
+  protected static Property newProperty(int flags, String def, BFacets facets)
+  {
+    return newProperty(flags, BString.make(def), facets);
+  }
+
   protected static Action newAction(int flags, BFacets facets) { return new NAction(flags, null, facets); }
   /** An action taking a parameter, with the parameter's default. */
-  protected static Action newAction(int flags, BValue parameterDefault, BFacets facets) { return new NAction(flags, parameterDefault, facets); }
+  protected static Action newAction(int flags, BValue parameterDefault, BFacets facets)
+  {
+    return new NAction(flags, parameterDefault, facets);
+  }
 
 ////////////////////////////////////////////////////////////////
 // Tree
@@ -173,7 +188,8 @@ public abstract class BComplex
     SlotCursor a = getProperties(), b = o.getProperties();
     while (a.next())
       if (!b.next() || !a.property().getName().equals(b.property().getName()) || !a.get().equivalent(b.get())
-          || getFlags(a.property()) != o.getFlags(b.property()) || !getSlotFacets(a.property()).equals(o.getSlotFacets(b.property())))
+          || getFlags(a.property()) != o.getFlags(b.property())
+          || !getSlotFacets(a.property()).equals(o.getSlotFacets(b.property())))
         return false;
     return !b.next();
   }

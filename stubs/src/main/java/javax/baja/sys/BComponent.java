@@ -5,6 +5,7 @@ package javax.baja.sys;
 import com.tridium.sys.schema.NAction;
 import com.tridium.sys.schema.NProperty;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
@@ -41,7 +42,8 @@ public class BComponent
   {
     if (name == null || name.endsWith("?"))
     {
-      String base = name == null || name.length() == 1 ? v.getType().getTypeName().toLowerCase() : name.substring(0, name.length() - 1);
+      String base = name == null || name.length() == 1
+        ? v.getType().getTypeName().toLowerCase() : name.substring(0, name.length() - 1);
       name = base;
       for (int i = 1; getSlot(name) != null; i++) name = base + i;
     }
@@ -85,7 +87,8 @@ public class BComponent
   /** A new slot name must be in its escaped form and not yet used. */
   private void checkNewName(String name)
   {
-    if (!name.equals(SlotPath.escape(SlotPath.unescape(name)))) throw new BajaRuntimeException("Invalid slot name: " + name);
+    if (!name.equals(SlotPath.escape(SlotPath.unescape(name))))
+      throw new BajaRuntimeException("Invalid slot name: " + name);
     if (getSlot(name) != null) throw new BajaRuntimeException("Duplicate slot name: " + name);
   }
 
@@ -95,7 +98,7 @@ public class BComponent
     ArrayList<Object> list = new ArrayList<>();
     SlotCursor c = getProperties();
     while (c.next()) if (cls.isInstance(c.get())) list.add(c.get());
-    return (BComponent[])list.toArray((Object[])java.lang.reflect.Array.newInstance(cls, list.size()));
+    return (BComponent[])list.toArray((Object[])Array.newInstance(cls, list.size()));
   }
 
   /** Slots are always loaded here. */

@@ -2,6 +2,7 @@
    String form: entries joined by '|', each "name=typeSpec=value", every part slot-path escaped. */
 package javax.baja.sys;
 
+import java.io.IOException;
 import java.util.Map;
 import java.util.TreeMap;
 
@@ -67,18 +68,18 @@ public final class BFacets
          .append(SlotPath.escape(((BSimple)e.getValue()).encodeToString()));
       }
     }
-    catch (java.io.IOException e) { throw new BajaRuntimeException("Cannot encode facets", e); }
+    catch (IOException e) { throw new BajaRuntimeException("Cannot encode facets", e); }
     return s.toString();
   }
 
-  public BObject decodeFromString(String s) throws java.io.IOException
+  public BObject decodeFromString(String s) throws IOException
   {
     TreeMap<String, BObject> m = new TreeMap<>();
     for (String entry : s.split("\\|"))
     {
       if (entry.length() == 0) continue;
       String[] p = entry.split("=", -1);
-      if (p.length != 3) throw new java.io.IOException("Invalid facets: " + s);
+      if (p.length != 3) throw new IOException("Invalid facets: " + s);
       BSimple def = (BSimple)Sys.getType(SlotPath.unescape(p[1])).getInstance();
       m.put(SlotPath.unescape(p[0]), def.decodeFromString(SlotPath.unescape(p[2])));
     }

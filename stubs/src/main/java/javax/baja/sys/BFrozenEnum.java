@@ -3,6 +3,8 @@ package javax.baja.sys;
 
 import com.tridium.sys.schema.EnumType;
 
+import java.io.IOException;
+
 public abstract class BFrozenEnum
   extends BSimple
 {
@@ -15,10 +17,10 @@ public abstract class BFrozenEnum
 
   public final String encodeToString() { return getTag(); }
 
-  public final BObject decodeFromString(String tag) throws java.io.IOException
+  public final BObject decodeFromString(String tag) throws IOException
   {
     BFrozenEnum e = type().get(tag);
-    if (e == null) throw new java.io.IOException("Invalid tag for " + getType() + ": " + tag);
+    if (e == null) throw new IOException("Invalid tag for " + getType() + ": " + tag);
     return e;
   }
 

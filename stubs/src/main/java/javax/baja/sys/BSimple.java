@@ -25,12 +25,26 @@ public abstract class BSimple
 
   public int hashCode()
   {
-    try { return encodeToString().hashCode(); } catch (IOException e) { return 0; }
+    try
+    {
+      return encodeToString().hashCode();
+    }
+    catch (IOException e)
+    {
+      return 0;
+    }
   }
 
   public String toString(Context cx)
   {
-    try { return encodeToString(); } catch (IOException e) { return ""; }
+    try
+    {
+      return encodeToString();
+    }
+    catch (IOException e)
+    {
+      return "";
+    }
   }
 
   public static final Type TYPE = Sys.loadType(BSimple.class);

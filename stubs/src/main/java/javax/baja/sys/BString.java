@@ -7,7 +7,6 @@ public final class BString
   public static BString make(String s) { return s.length() == 0 ? DEFAULT : new BString(s); }
   private BString(String s) { this.s = s; }
 
-  public String getString() { return s; }
   public String encodeToString() { return s; }
   public BObject decodeFromString(String s) { return make(s); }
 

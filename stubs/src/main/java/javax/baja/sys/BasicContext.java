@@ -7,12 +7,27 @@ public class BasicContext
   implements Context
 {
   public BasicContext(Context base) { this(base, null); }
-  public BasicContext(Context base, BFacets facets) { this.base = base; this.facets = facets; }
+
+  public BasicContext(Context base, BFacets facets)
+  {
+    this.base = base;
+    this.facets = facets;
+  }
+
   /** A context for a user, in a language ("en" when null). */
-  public BasicContext(BUser user, String language) { this.user = user; this.language = language; }
+  public BasicContext(BUser user, String language)
+  {
+    this.user = user;
+    this.language = language;
+  }
 
   public Context getBase() { return base; }
-  public BUser getUser() { return user != null ? user : base != null ? base.getUser() : null; }
+
+  public BUser getUser()
+  {
+    if (user != null) return user;
+    return base != null ? base.getUser() : null;
+  }
 
   public String getLanguage()
   {

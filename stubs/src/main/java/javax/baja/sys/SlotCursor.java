@@ -3,7 +3,11 @@ package javax.baja.sys;
 
 public final class SlotCursor
 {
-  SlotCursor(BComplex c, Slot[] slots) { this.c = c; this.slots = slots; }
+  SlotCursor(BComplex c, Slot[] slots)
+  {
+    this.c = c;
+    this.slots = slots;
+  }
 
   public boolean next() { return ++i < slots.length; }
   public Property property() { return (Property)slots[i]; }

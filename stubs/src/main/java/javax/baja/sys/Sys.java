@@ -37,7 +37,13 @@ public final class Sys
   {
     Registry r = registry;
     if (r == null)
-      synchronized (Sys.class) { if (registry == null) registry = new Registry(); r = registry; }
+    {
+      synchronized (Sys.class)
+      {
+        if (registry == null) registry = new Registry();
+        r = registry;
+      }
+    }
     return r;
   }
 

@@ -21,7 +21,6 @@ public class Type
   public final Class getTypeClass() { return cls; }
   public final String getTypeName() { return name; }
   public final BModule getModule() { return BModule.make(module); }
-  public final String getModuleName() { return module; }
   public final TypeInfo getTypeInfo() { return this; }
   public final Type getTypeSpec() { return this; }
   public final Type getResolvedType() { return this; }

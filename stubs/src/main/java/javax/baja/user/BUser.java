@@ -10,6 +10,7 @@ import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BasicContext;
+import javax.baja.sys.Context;
 
 public final class BUser
   extends BObject
@@ -28,7 +29,10 @@ public final class BUser
   public BOrd getNavFile() { return navFile; }
   public BPermissions getPermissions() { return permissions; }
 
-  public BPermissions getPermissionsFor(BIProtected target) { return target.getPermissions(new BasicContext(this, null)); }
+  public BPermissions getPermissionsFor(BIProtected target)
+  {
+    return target.getPermissions(new BasicContext(this, null));
+  }
 
   public void check(BIProtected target, BPermissions p)
   {
@@ -38,7 +42,7 @@ public final class BUser
 
   public void checkInvoke(BComponent target, Action action) { check(target, BPermissions.operatorInvoke); }
 
-  public String toString(javax.baja.sys.Context cx) { return name; }
+  public String toString(Context cx) { return name; }
 
   private final String name;
   private final BPermissions permissions;

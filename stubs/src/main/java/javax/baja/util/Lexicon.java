@@ -8,6 +8,7 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.text.MessageFormat;
 import java.util.Properties;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.baja.sys.BModule;
 import javax.baja.sys.Context;
@@ -23,7 +24,11 @@ public final class Lexicon
       k -> new Lexicon(load("lexicon/" + module + ".properties"), load("lexicon/" + k + ".properties")));
   }
 
-  private Lexicon(Properties module, Properties language) { this.module = module; this.language = language; }
+  private Lexicon(Properties module, Properties language)
+  {
+    this.module = module;
+    this.language = language;
+  }
 
   public Properties getModuleProperties() { return module; }
   public Properties getLanguageProperties() { return language; }
@@ -53,6 +58,6 @@ public final class Lexicon
     return p;
   }
 
-  private static final java.util.concurrent.ConcurrentHashMap<String, Lexicon> cache = new java.util.concurrent.ConcurrentHashMap<>();
+  private static final ConcurrentHashMap<String, Lexicon> cache = new ConcurrentHashMap<>();
   private final Properties module, language;
 }

@@ -75,13 +75,26 @@ public class BWebService
   {
     protected void service(HttpServletRequest req, HttpServletResponse res) throws IOException
     {
-      if (!req.getMethod().equals("POST")) { res.sendError(405); return; }
+      if (!req.getMethod().equals("POST"))
+      {
+        res.sendError(405);
+        return;
+      }
       BComplex root = BWebService.this;
       while (root.getParent() != null) root = root.getParent();
-      BWebServlet servlet = root instanceof BComponent ? find((BComponent)root, req.getRequestURI().substring(1)) : null;
-      if (servlet == null) { res.sendError(404); return; }
+      BWebServlet servlet = root instanceof BComponent
+        ? find((BComponent)root, req.getRequestURI().substring(1)) : null;
+      if (servlet == null)
+      {
+        res.sendError(404);
+        return;
+      }
       WebOp op = new WebOp(req, res, BWebService.this, user);
-      if (!servlet.getPermissions(op).hasOperatorRead()) { res.sendError(403); return; }
+      if (!servlet.getPermissions(op).hasOperatorRead())
+      {
+        res.sendError(403);
+        return;
+      }
       try
       {
         servlet.doPost(op);

@@ -36,7 +36,10 @@ public class WebOp
 
   public Context getBase() { return null; }
   public BUser getUser() { return user; }
-  public String getLanguage() { return req.getHeader("Accept-Language") == null ? "en" : req.getLocale().getLanguage(); }
+  public String getLanguage()
+  {
+    return req.getHeader("Accept-Language") == null ? "en" : req.getLocale().getLanguage();
+  }
   public BFacets getFacets() { return BFacets.NULL; }
   public BObject getFacet(String name) { return null; }
 

@@ -4,7 +4,10 @@ package com.tridium.sys.schema;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
+import java.util.IdentityHashMap;
 import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.TreeMap;
 
 import javax.baja.nre.util.TextUtil;
 import javax.baja.sys.BFrozenEnum;
@@ -37,7 +40,7 @@ public final class EnumType
   public BFrozenEnum get(String tag)
   {
     range();
-    for (java.util.Map.Entry<BFrozenEnum, String> e : tags.entrySet())
+    for (Map.Entry<BFrozenEnum, String> e : tags.entrySet())
       if (e.getValue().equals(tag)) return e.getKey();
     return null;
   }
@@ -52,7 +55,7 @@ public final class EnumType
   private synchronized LinkedHashMap<Integer, BFrozenEnum> range()
   {
     if (range != null) return range;
-    java.util.TreeMap<Integer, BFrozenEnum> sorted = new java.util.TreeMap<>();
+    TreeMap<Integer, BFrozenEnum> sorted = new TreeMap<>();
     try
     {
       for (Field f : getTypeClass().getDeclaredFields())
@@ -74,5 +77,5 @@ public final class EnumType
   }
 
   private LinkedHashMap<Integer, BFrozenEnum> range;
-  private final java.util.IdentityHashMap<BFrozenEnum, String> tags = new java.util.IdentityHashMap<>();
+  private final IdentityHashMap<BFrozenEnum, String> tags = new IdentityHashMap<>();
 }

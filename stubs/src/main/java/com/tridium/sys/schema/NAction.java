@@ -25,7 +25,9 @@ public final class NAction
   {
     if (parameterDefault != null) return parameterDefault.getType();
     Method m = method();
-    return m != null && m.getParameterCount() > 0 && BValue.class.isAssignableFrom(m.getParameterTypes()[0]) ? Sys.loadType(m.getParameterTypes()[0]) : null;
+    if (m == null || m.getParameterCount() == 0 || !BValue.class.isAssignableFrom(m.getParameterTypes()[0]))
+      return null;
+    return Sys.loadType(m.getParameterTypes()[0]);
   }
 
   public Type getReturnType()

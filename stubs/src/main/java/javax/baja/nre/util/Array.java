@@ -2,6 +2,7 @@
 package javax.baja.nre.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 public class Array<T>
 {
@@ -15,7 +16,7 @@ public class Array<T>
 
   /** The elements in an array of the element class. */
   @SuppressWarnings("unchecked")
-  public T[] trim() { return list.toArray((T[])java.lang.reflect.Array.newInstance(of, list.size())); }
+  public T[] trim() { return Arrays.copyOf(list.toArray(), list.size(), (Class<T[]>)of.arrayType()); }
 
   private final Class<T> of;
   private final ArrayList<T> list = new ArrayList<>();

@@ -2,6 +2,7 @@
 package javax.baja.nre.util;
 
 import java.util.ArrayList;
+import java.util.regex.Pattern;
 
 public final class TextUtil
 {
@@ -9,7 +10,7 @@ public final class TextUtil
   public static String[] splitAndTrim(String s, char sep)
   {
     ArrayList<String> list = new ArrayList<>();
-    for (String p : s.split(java.util.regex.Pattern.quote(String.valueOf(sep))))
+    for (String p : s.split(Pattern.quote(String.valueOf(sep))))
       if (p.trim().length() > 0) list.add(p.trim());
     return list.toArray(new String[0]);
   }
