@@ -435,8 +435,8 @@ public final class BBoxService
       boxRes.endArray().endObject();
       res.flush();
 
-      // if logging or listeners, write the buffered response out.
-      if (traceOn || hasListeners)
+      // if the response was buffered for logging or listeners, write it out.
+      if (sw != null)
       {
         String resStr = sw.toString();
         // The response is re-parsed only to pretty-print it. If parsing fails, the raw text is

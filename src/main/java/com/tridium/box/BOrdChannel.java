@@ -132,7 +132,7 @@ public final class BOrdChannel
       {
         // This uses KEY_FACETS at the table level. The same "x" key is reused per column inside
         // each column object.
-        jo.put(KEY_FACETS, table.getTableFacets());
+        jo.put(KEY_FACETS, table.getTableFacets().encodeToString());
       }
       JSONArray jcols = new JSONArray();
       Column[] cols = table.getColumns().list();

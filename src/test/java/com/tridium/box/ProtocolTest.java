@@ -73,5 +73,16 @@ public class ProtocolTest extends BoxTestBase
     service.unregisterListener(l);
     post(remote, msg("sys", "hello", null));
     assertEquals(4, records.size());
+
+    service.registerListener(new BBoxService.IBoxListener()
+    {
+      public void newRecord(BAbsTime t, BBoxRecordType type, String user, String host, int port, String data)
+      {
+        records.add(type.getTag());
+        service.unregisterListener(this);
+      }
+    });
+    assertEquals("world", post(remote, msg("sys", "hello", null)).getJSONArray("m").getJSONObject(0).getString("b"));
+    assertEquals(5, records.size());
   }
 }

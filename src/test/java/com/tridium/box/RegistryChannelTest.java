@@ -9,9 +9,12 @@ import java.io.StringWriter;
 import java.nio.charset.StandardCharsets;
 
 import javax.baja.spy.SpyWriter;
+import javax.baja.sys.Action;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BObject;
 import javax.baja.sys.BasicContext;
+import javax.baja.sys.Sys;
+import javax.baja.sys.Type;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -106,6 +109,7 @@ public class RegistryChannelTest extends BoxTestBase
     assertTrue(tree, tree.startsWith("box:ServerSession\n  ") && tree.contains("\n  baja:Component\n")
       && tree.contains("\n    baja:Complex\n"));
     assertEquals("Please enter a type spec as an argument!\n", run());
+    assertTrue(run("test:Loop").startsWith("test:Loop\n  test:Loop\n  baja:Component\n"));
   }
 
   @Test
@@ -120,6 +124,17 @@ public class RegistryChannelTest extends BoxTestBase
   public static class BAa extends BObject { }
 
   public static class BBB extends BAa { }
+
+  /** A type whose action answers its own type, so it depends on itself. */
+  public static class BLoop extends BComponent
+  {
+    public static final Action copy = newAction(0, null);
+
+    public BLoop doCopy() { return new BLoop(); }
+
+    public Type getType() { return TYPE; }
+    public static final Type TYPE = Sys.loadType(BLoop.class);
+  }
 
   private static String spy(BComponent c) throws Exception
   {

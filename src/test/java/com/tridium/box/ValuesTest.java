@@ -67,6 +67,8 @@ public class ValuesTest
     assertNull(back.get("odd"));
     assertEquals("x", back.get("name").toString());
     assertNull(BsonDecoderPlugin.unmarshal("{\"nm\":\"p\",\"t\":\"baja:Nope\"}"));
+    assertEquals("x", BsonDecoderPlugin.unmarshal("{\"nm\":\"p\",\"t\":\"baja:String\",\"v\":\"x\",\"o\":{}}")
+      .toString());
     try
     {
       BsonDecoderPlugin.unmarshal("{\"nm\":\"p\",\"t\":\"nomodule:Nope\"}");
@@ -94,13 +96,24 @@ public class ValuesTest
       }
       catch (IOException expected) { }
       bytes.reset();
-      new DataOutputStream(bytes).writeUTF("[");
+      new DataOutputStream(bytes).writeInt(1);
+      bytes.write('[');
       try
       {
         v.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
         fail();
       }
       catch (IOException expected) { }
+    }
+    assertEquals(0, BBoxTable.DEFAULT.getTableData().length());
+    assertEquals(0, BBoxCollection.DEFAULT.getCollectionData().length());
+    data.getJSONObject("req").put("o", "slot:" + "x".repeat(70000));
+    for (BSimple v : new BSimple[] { BBoxTable.make(data), BBoxCollection.make(data) })
+    {
+      ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+      v.encode(new DataOutputStream(bytes));
+      BSimple back = (BSimple)v.decode(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+      assertEquals(v.encodeToString(), back.encodeToString());
     }
   }
 

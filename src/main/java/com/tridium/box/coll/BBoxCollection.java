@@ -3,6 +3,7 @@ package com.tridium.box.coll;
 import java.io.DataInput;
 import java.io.DataOutput;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 
 import javax.baja.collection.BICollection;
 import javax.baja.collection.BIList;
@@ -58,14 +59,19 @@ public final class BBoxCollection extends BSimple implements BICollection
 
   public void encode(DataOutput out) throws IOException
   {
-   out.writeUTF(collData.toString());
+   // A length and the UTF-8 bytes, as writeUTF holds no more than 65535 bytes.
+   byte[] doc = collData.toString().getBytes(StandardCharsets.UTF_8);
+   out.writeInt(doc.length);
+   out.write(doc);
   }
 
   public BObject decode(DataInput in) throws IOException
   {
    try
    {
-      String doc = in.readUTF();
+      byte[] bytes = new byte[in.readInt()];
+      in.readFully(bytes);
+      String doc = new String(bytes, StandardCharsets.UTF_8);
       JSONTokener jst = new JSONTokener(doc);
       JSONObject jsonObj = new JSONObject(jst);
       return make(jsonObj);
@@ -125,6 +131,8 @@ public final class BBoxCollection extends BSimple implements BICollection
   public JSONObject getCollectionData() throws Exception
   {
    JSONArray names = collData.names();
+   if (names == null)
+      return new JSONObject();
    String[] arrayNames= new String[names.length()];
    for(int i=0;i<arrayNames.length;++i) arrayNames[i]=names.getString(i);
    JSONObject result = new JSONObject(collData,arrayNames);

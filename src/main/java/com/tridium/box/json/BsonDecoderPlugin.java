@@ -8,6 +8,7 @@ import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.nio.charset.StandardCharsets;
 import java.util.Iterator;
 
 import javax.baja.io.ValueDocDecoder;
@@ -48,7 +49,7 @@ implements IDecoderPlugin
    {
       initFields();
 
-      JSONTokener jst = new JSONTokener(new InputStreamReader(new BufferedInputStream(in)));
+      JSONTokener jst = new JSONTokener(new InputStreamReader(new BufferedInputStream(in), StandardCharsets.UTF_8));
       JSONObject jsonObj = new JSONObject(jst);
       add(jsonObj, 0);
    }
@@ -357,6 +358,8 @@ implements IDecoderPlugin
          this.obj   = obj;
          this.depth = depth;
          this.keys  = JSONObject.getNames(obj);
+         if (this.keys == null)
+            this.keys = new String[0];
          for(int i=0; i<this.keys.length; ++i)
          this.keys[i] = this.keys[i].intern();
       }
@@ -682,7 +685,8 @@ implements IDecoderPlugin
    public static final BValue unmarshal (String document)
       throws Exception
    {
-      BsonDecoderPlugin dp      = new BsonDecoderPlugin(new ByteArrayInputStream(document.getBytes()));
+      BsonDecoderPlugin dp      =
+         new BsonDecoderPlugin(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)));
       ValueDocDecoder   decoder = new ValueDocDecoder(dp);
 
       decoder.next();
@@ -695,7 +699,8 @@ implements IDecoderPlugin
    public static final BValue unmarshal (String document, ITypeResolver resolver)
       throws Exception
    {
-      BsonDecoderPlugin dp      = new BsonDecoderPlugin(new ByteArrayInputStream(document.getBytes()));
+      BsonDecoderPlugin dp      =
+         new BsonDecoderPlugin(new ByteArrayInputStream(document.getBytes(StandardCharsets.UTF_8)));
       ValueDocDecoder   decoder = new ValueDocDecoder(dp);
 
       decoder.setTypeResolver(resolver);

@@ -7,6 +7,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
+import java.nio.charset.StandardCharsets;
 
 import javax.baja.io.ValueDocEncoder;
 import javax.baja.sys.BAction;
@@ -375,13 +376,13 @@ public final class BsonEncoderPlugin
     throws IOException
   {
     // The whole document is built in memory. close() must run before toByteArray, or characters
-    // still held by the writer are missing from the result. The bytes are decoded with the
-    // platform default charset, the same one the OutputStreamWriter uses.
+    // still held by the writer are missing from the result. The bytes are decoded as UTF-8, the
+    // charset the OutputStreamWriter uses.
     ByteArrayOutputStream out = new ByteArrayOutputStream();
     ValueDocEncoder enc = new DisplayEncoder(new BsonEncoderPlugin(out));
     enc.encode(root);
     enc.close();
-    return new String(out.toByteArray());
+    return new String(out.toByteArray(), StandardCharsets.UTF_8);
   }    
 
   /**
@@ -394,7 +395,7 @@ public final class BsonEncoderPlugin
     ValueDocEncoder enc = new DisplayEncoder(new BsonEncoderPlugin(out), cx);
     enc.encode(root);
     enc.close();
-    return new String(out.toByteArray());
+    return new String(out.toByteArray(), StandardCharsets.UTF_8);
   }    
   
 //////////////////////////////////////////////////////////////////
@@ -546,7 +547,7 @@ public final class BsonEncoderPlugin
     throws IOException
   {
     this.out  = new BufferedOutputStream(out);
-    this.outw = new OutputStreamWriter(out);
+    this.outw = new OutputStreamWriter(out, StandardCharsets.UTF_8);
     this.writer = new JSONWriter(this.outw);
   }
   

@@ -274,21 +274,31 @@ public final class TypeNodeBuilder
         indentBuf[i] = ' ';
       System.out.print(indentBuf);
       System.out.println(node);
+      // A type already on the path from the root closes a cycle: it is printed, not walked again.
+      if (this.path.contains(node))
+        return false;
       // A fresh visitor per level starts with an empty visited set, so a type shared by several
       // parents is printed under each.
       TraceDependenciesVisitor v = new TraceDependenciesVisitor();
       v.indent = this.indent + 1;
+      v.path.addAll(this.path);
+      v.path.add(node);
       node.visitDependencies(v);
 
       // False stops TypeNode.visit from walking the dependencies a second time with this visitor.
       return false;
     }
 
-    private final void init() { this.indent = 0; }
+    private final void init()
+    {
+      this.indent = 0;
+      this.path = new HashSet();
+    }
 
     public TraceDependenciesVisitor() { init(); }
 
     private int indent;
+    private Set path;
   }
 
 
