@@ -21,6 +21,7 @@ import javax.baja.sys.BAbstractService;
 import javax.baja.sys.BIcon;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -57,7 +58,7 @@ public final class BBoxService
    * @see com.tridium.box.BBoxService#getServlet
    * @see com.tridium.box.BBoxService#setServlet
    */
-  public static final Property servlet = newProperty(4, new BBoxServlet(), null);
+  public static final Property servlet = newProperty(Flags.HIDDEN, new BBoxServlet(), null);
   
   /**
    * Get the <code>servlet</code> property.
@@ -261,7 +262,7 @@ public final class BBoxService
     throws Exception
   {
     // The flag value is ORed in, so flags already set on the enabled slot are kept.
-    setFlags(enabled, getFlags(enabled) | 4);
+    setFlags(enabled, getFlags(enabled) | Flags.HIDDEN);
 
     // ignore slots that already exist
     TypeInfo[] types = Sys.getRegistry().getConcreteTypes(BBoxChannel.TYPE.getTypeInfo());

@@ -8,12 +8,14 @@ import javax.baja.sys.BInteger;
 import javax.baja.sys.BString;
 import javax.baja.sys.BasicContext;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
 import javax.baja.web.BWebServlet;
 import javax.baja.web.WebOp;
 import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
 
 /**
  * This component determines the path for the Baja Object eXchange (BOX) servlet.
@@ -35,7 +37,7 @@ public final class BBoxServlet
    * @see com.tridium.box.BBoxServlet#getServletName
    * @see com.tridium.box.BBoxServlet#setServletName
    */
-  public static final Property servletName = newProperty(5, "box", null);
+  public static final Property servletName = newProperty(Flags.READONLY | Flags.HIDDEN, "box", null);
   
   /**
    * Get the <code>servletName</code> property.
@@ -77,7 +79,7 @@ public final class BBoxServlet
 
     // The bit is ORed onto the inherited mask, so permissions are only ever added here, never
     // removed.
-    return BPermissions.make(perms.getMask() | 1);
+    return BPermissions.make(perms.getMask() | BPermissions.OPERATOR_READ);
   }
 
   public final Type[] getServiceTypes()
@@ -90,7 +92,7 @@ public final class BBoxServlet
   {
     // A disabled servlet answers 410, and no request reaches the service.
     if (!getEnabled())
-      op.getResponse().sendError(410, "BOX Servlet Disabled");
+      op.getResponse().sendError(HttpServletResponse.SC_GONE, "BOX Servlet Disabled");
     else
     {
       // Headers are set before handleRequest asks for the writer.

@@ -11,6 +11,7 @@ import javax.baja.sys.BFacets;
 import javax.baja.sys.BRelTime;
 import javax.baja.sys.Clock;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -37,7 +38,7 @@ public final class BServerSession
    * @see #getUserName
    * @see #setUserName
    */
-  public static final Property userName = newProperty(65, "", null);
+  public static final Property userName = newProperty(Flags.READONLY | Flags.DEFAULT_ON_CLONE, "", null);
 
   /**
    * Get the {@code userName} property.
@@ -63,7 +64,7 @@ public final class BServerSession
    * @see #getCreated
    * @see #setCreated
    */
-  public static final Property created = newProperty(65, BAbsTime.NULL, null);
+  public static final Property created = newProperty(Flags.READONLY | Flags.DEFAULT_ON_CLONE, BAbsTime.NULL, null);
 
   /**
    * Get the {@code created} property.
@@ -90,7 +91,7 @@ public final class BServerSession
    * @see #getLastPollChanges
    * @see #setLastPollChanges
    */
-  public static final Property lastPollChanges = newProperty(65, BAbsTime.NULL, null);
+  public static final Property lastPollChanges = newProperty(Flags.READONLY | Flags.DEFAULT_ON_CLONE, BAbsTime.NULL, null);
 
   /**
    * Get the {@code lastPollChanges} property.
@@ -118,7 +119,7 @@ public final class BServerSession
    * not be terminated.
    * @see #renew()
    */
-  public static final Action renew = newAction(20, null);
+  public static final Action renew = newAction(Flags.HIDDEN | Flags.ASYNC, null);
 
   /**
    * Invoke the {@code renew} action.
@@ -137,7 +138,7 @@ public final class BServerSession
    * Expires the session and removes it from its parent.
    * @see #expire()
    */
-  public static final Action expire = newAction(20, null);
+  public static final Action expire = newAction(Flags.HIDDEN | Flags.ASYNC, null);
 
   /**
    * Invoke the {@code expire} action.
@@ -249,7 +250,7 @@ public final class BServerSession
     }
     final Object scArg = req.get(KEY_SCHDLR_ARGS);
     final BServerSessionHandler sh = (BServerSessionHandler) scType.getInstance();
-    final Property p = add(scID, sh, 3);
+    final Property p = add(scID, sh, Flags.READONLY | Flags.TRANSIENT);
     final Object result;
     try
     {

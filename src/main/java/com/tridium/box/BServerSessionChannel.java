@@ -3,6 +3,7 @@ package com.tridium.box;
 import com.tridium.box.json.BoxWriter;
 
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -139,7 +140,7 @@ class BServerSessionChannel extends BBoxChannel
       }
 
       // create a uniquely named property & add to component
-      p = add(makeName(), serverSession, 3);
+      p = add(makeName(), serverSession, Flags.READONLY | Flags.TRANSIENT);
     }
 
     // store the ssession name in the context (avoids client usage)

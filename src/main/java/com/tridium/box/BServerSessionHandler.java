@@ -6,6 +6,7 @@ import javax.baja.log.Log;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Context;
+import javax.baja.sys.Flags;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
@@ -26,7 +27,7 @@ public abstract class BServerSessionHandler extends BComponent
   /**
    * Holds the time the handler last started; it is BAbsTime.NULL until fwStarted runs.
    */
-  public static final Property created = newProperty(65, BAbsTime.NULL, null);
+  public static final Property created = newProperty(Flags.READONLY | Flags.DEFAULT_ON_CLONE, BAbsTime.NULL, null);
 
 
 //////////////////////////////////////////////////////////////////////////

@@ -29,6 +29,8 @@ public final class BPermissions
   public String encodeToString() { return Integer.toHexString(mask); }
   public BObject decodeFromString(String s) { return make(Integer.parseInt(s.trim(), 16)); }
 
+  public static final int OPERATOR_READ = 0x01;
+
   public static final BPermissions none = new BPermissions(0);
   public static final BPermissions operatorRead = new BPermissions(1);
   public static final BPermissions operatorWrite = new BPermissions(2);
