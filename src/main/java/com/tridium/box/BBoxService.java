@@ -400,8 +400,7 @@ public final class BBoxService
             // "BoxError".
             if (t instanceof BoxCommsFailed)
             {
-              final BoxCommsFailed  dirF = (BoxCommsFailed)t;
-              joMsgRes.key("et").value(dirF.getBsonErrorType());
+              joMsgRes.key("et").value(((BoxCommsFailed)t).getBsonErrorType());
               joMsgRes.key("cf").value(true);
             }
             else

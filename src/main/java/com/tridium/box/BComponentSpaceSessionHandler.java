@@ -401,7 +401,6 @@ public final class BComponentSpaceSessionHandler extends BServerSessionHandler
     {
       actionArg = unmarshal(json);
     }
-    Exception error = null;
     BValue ret = null;
     try
     {
@@ -424,7 +423,6 @@ public final class BComponentSpaceSessionHandler extends BServerSessionHandler
     if (a == null) throw new Exception("Could not find Action for parameter default: " + arg.getString("a") + " on " + comp.getNavOrd());
     cx.getUser().checkInvoke(comp, a);
     if (isTraceOn()) trace("getActionParameterDefault: " + comp.toPathString() + '.' + a.getName());
-    Exception error = null;
     BValue ret = null;
     try
     {
@@ -789,7 +787,7 @@ public final class BComponentSpaceSessionHandler extends BServerSessionHandler
     @Override
     protected final SyncOp[] startCommit(SyncOp[] ops, Context cx)
     {
-      commitOps = (SyncOp[])super.startCommit(ops, cx);
+      commitOps = super.startCommit(ops, cx);
       return commitOps;
     }
   }

@@ -173,7 +173,7 @@ public final class BOrdChannel
       }
       else
       {
-        toEncode = (BValue) result;
+        toEncode = result;
       }
     }
 

@@ -225,7 +225,7 @@ class BServerSessionChannel extends BBoxChannel
     }
     else
     {
-      ssName = req.getString("id").toString();
+      ssName = req.getString("id");
     }
     if (ssName == null) throw new Exception("Could not find Server Session Id");
 

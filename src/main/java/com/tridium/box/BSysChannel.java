@@ -105,14 +105,14 @@ public final class BSysChannel extends BBoxChannel
     w.object();
 
     // The getUsername value of the current user is what the client receives.
-    w.key("userName").value(((Context)cx).getUser().getUsername());
+    w.key("userName").value(cx.getUser().getUsername());
     w.key("lang").value(cx.getLanguage());
     w.key("regLastBuildTime").value(Sys.getRegistry().getLastBuildTime().encodeToString());
     w.key("enableWebStorage").value(getBoxService().getEnableWebStorage());
 
     // prefer the home page held by a Box context over the user's
     w.key("userHome").value((cx instanceof BBoxService.BoxContext) ? ((BBoxService.BoxContext)cx).getHomePage() :
-                                                                 ((Context)cx).getUser().getHomePage());
+                                                                 cx.getUser().getHomePage());
     w.key("timeFormat").value(getTimeFormat(cx));
 
     w.key("logClientErrors").value(getBoxService().getLogClientErrors());

@@ -14,9 +14,8 @@ final class BIServerSideCallHandlerClasses
     }
     catch (final ClassNotFoundException e)
     {
-      final String msg = e.getMessage();
       // A missing class is rethrown as an error with the same message.
-      throw new NoClassDefFoundError(msg);
+      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 

@@ -98,7 +98,7 @@ implements IDecoderPlugin
          else if ( obj instanceof JSONArray ) {
             JSONArray fldList = (JSONArray)obj;
             for (int i=0; i<fldList.length(); i++) {
-               Object fld = (Object)fldList.get(i);
+               Object fld = fldList.get(i);
                if ( fld instanceof JSONObject )
                   add((JSONObject)fld, depth);
             }
@@ -508,7 +508,7 @@ implements IDecoderPlugin
       public String attrValue (int i)
       {
          try {
-            return (String)this.obj.getString(keys[i]);
+            return this.obj.getString(keys[i]);
             
          }
          catch(JSONException e)

@@ -490,19 +490,18 @@ public final class BsonEncoderPlugin
   public static final void encodingValueBson(ValueDocEncoder encoder, BValue value, Context cx)
     throws IOException
   {
-    ValueDocEncoder enc = encoder;
     // A blacklisted type still gets a "d" key, holding an empty string, so "d" is always present.
-    enc.getPlugin().attr("d", enc.isTypeBlackListed(value.getType()) ? "" : value.toString(cx));
+    encoder.getPlugin().attr("d", encoder.isTypeBlackListed(value.getType()) ? "" : value.toString(cx));
     if (value.getType().is(BAction.TYPE))
     {                                              
       // The type check above guarantees this cast succeeds.
-      BAction action = (BAction)(Object)value;
-      encodeActionBson(enc, action.getParameterType(), action.getParameterDefault(), action.getReturnType());
+      BAction action = (BAction)value;
+      encodeActionBson(encoder, action.getParameterType(), action.getParameterDefault(), action.getReturnType());
     }
     if (value.getType().is(BTopic.TYPE))
     {                                              
-      BTopic topic = (BTopic)(Object)value;
-      encodeTopicBson(enc, topic.getEventType());
+      BTopic topic = (BTopic)value;
+      encodeTopicBson(encoder, topic.getEventType());
     }
   }
 
