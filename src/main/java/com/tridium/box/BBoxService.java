@@ -41,9 +41,9 @@ public final class BBoxService
 {
   public final static Log log = Log.getLog("box");
 
-  private Array listeners;
+  private Array listeners = new Array(IBoxListener.class);
   private volatile boolean hasListeners;
-  private volatile int sessionLimit;
+  private volatile int sessionLimit = -1;
   private volatile int sessionCount;
   private static final Object sessionMonitor = new Object();
 
@@ -776,9 +776,5 @@ public final class BBoxService
     {
       super(base);
     }
-
-    { requestMap = null; }
   }
-
-  { listeners = new Array(IBoxListener.class); hasListeners=false; sessionLimit=-1; sessionCount=0; }
 }
