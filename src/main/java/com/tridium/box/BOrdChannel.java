@@ -327,7 +327,7 @@ public final class BOrdChannel
     final BOrd ord = BOrd.make(jo.getString(KEY_ORD)).normalize();
     if (log.isTraceOn())
     {
-      log.trace(new StringBuffer("Attempting to resolve ORD: ").append(ord).toString());
+      log.trace("Attempting to resolve ORD: " + ord);
     }
 
     // The ORD the request is resolved against.

@@ -167,8 +167,7 @@ public final class BRegistryChannel
       if (trace)
       {
         // Elapsed time is the difference in Clock ticks and is logged as milliseconds.
-        log.trace(new StringBuffer("BOX Registry: ").append(key).append(" -> ").append(
-          Clock.ticks() - time).append("ms").toString());
+        log.trace("BOX Registry: " + key + " -> " + (Clock.ticks() - time) + "ms");
       }
 
     }

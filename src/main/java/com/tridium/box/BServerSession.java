@@ -178,7 +178,7 @@ public final class BServerSession
     renew();
     if (log.isTraceOn())
     {
-      log.trace(new StringBuffer("Server Session Started: ").append(toPathString()).toString());
+      log.trace("Server Session Started: " + toPathString());
     }
   }
 
@@ -216,7 +216,7 @@ public final class BServerSession
     renew();
     if (log.isTraceOn())
     {
-      log.trace(new StringBuffer("Server Session Poll Changes: ").append(toPathString()).toString());
+      log.trace("Server Session Poll Changes: " + toPathString());
     }
     final BServerSessionHandler[] handlers = (BServerSessionHandler[]) getChildren(BServerSessionHandler.class);
     writer.array();
@@ -246,7 +246,7 @@ public final class BServerSession
     if (!BServerSessionHandler.class.isAssignableFrom(scType.getTypeClass()))
     {
       throw new Exception(
-        new StringBuffer("Invalid Server Session Handler Type: ").append(scType).toString());
+        "Invalid Server Session Handler Type: " + scType);
     }
     final Object scArg = req.get(KEY_SCHDLR_ARGS);
     final BServerSessionHandler sh = (BServerSessionHandler) scType.getInstance();
@@ -296,14 +296,14 @@ public final class BServerSession
     final BServerSessionHandler handler = (BServerSessionHandler) get(id);
     if (handler == null)
     {
-      throw new Exception(new StringBuffer("Could not find Server Session Handler: ").append(id).toString());
+      throw new Exception("Could not find Server Session Handler: " + id);
     }
     // A false return means the handler does not know this key. That is reported as an error
     // instead of producing an empty response.
     if (!handler.service(key, payload, writer, cx))
     {
       throw new Exception(
-        new StringBuffer("Unsupported Key: ").append(key).append(" for Server Session Handler: ").append(id).toString());
+        "Unsupported Key: " + key + " for Server Session Handler: " + id);
     }
   }
 
@@ -324,13 +324,13 @@ public final class BServerSession
   {
     if (log.isTraceOn())
     {
-      log.trace(new StringBuffer("Server Session Expired: ").append(toPathString()).toString());
+      log.trace("Server Session Expired: " + toPathString());
     }
     final BBoxService service = getBoxService();
     if (service.hasListeners())
     {
       service.notifyListeners(BFacets.DEFAULT, BBoxRecordType.status,
-        new StringBuffer("Server Session Expired: ").append(toPathString()).toString());
+        "Server Session Expired: " + toPathString());
     }
     // The pending ticket is cancelled before the session is removed, so no expiry fires on a
     // detached session.

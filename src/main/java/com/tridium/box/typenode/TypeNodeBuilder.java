@@ -463,7 +463,7 @@ public final class TypeNodeBuilder
     extends TypeException
   {
     private TypeNotIncludedException(String typeSpec) {
-      super(new StringBuffer("Type Not Included: ").append(typeSpec).toString());
+      super("Type Not Included: " + typeSpec);
     }
   }
 }
