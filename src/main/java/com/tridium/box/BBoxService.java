@@ -623,9 +623,9 @@ public final class BBoxService
     // A non-numeric value throws NumberFormatException and leaves the previous limit in place.
     Feature feature = Sys.getLicenseManager().getFeature("tridium", "box");
 
-    String mount = feature.get("session.limit", "none");
+    String limit = feature.get("session.limit", "none");
 
-    sessionLimit = mount.equals("none") ? -1 : Integer.parseInt(mount);
+    sessionLimit = limit.equals("none") ? -1 : Integer.parseInt(limit);
 
     return feature;
   }

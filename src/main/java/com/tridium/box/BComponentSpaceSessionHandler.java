@@ -453,10 +453,10 @@ public final class BComponentSpaceSessionHandler extends BServerSessionHandler
       if (json != null) trace("Server Side Call arg: " + json.toString(2));
       trace("Invoking Server Side Call: " + comp.toPathString() + " -> " + agentTypeStr + " - " + method);
     }
-    BValue arg1 = null;
+    BValue callArg = null;
     if (json != null)
     {
-      arg1 = unmarshal(json);
+      callArg = unmarshal(json);
     }
     BValue ret = null;
     try
@@ -487,7 +487,7 @@ public final class BComponentSpaceSessionHandler extends BServerSessionHandler
           && paramTypes[1].equals(BValue.class)
           && paramTypes[2].equals(Context.class))
         {
-          ret = (BValue)m.invoke(handler, comp, arg1, cx);
+          ret = (BValue)m.invoke(handler, comp, callArg, cx);
           valid = true;
           break;
         }
@@ -610,8 +610,8 @@ public final class BComponentSpaceSessionHandler extends BServerSessionHandler
       else
       if (op instanceof RenameOp)
       {
-        RenameOp op2 = (RenameOp)op;
-        Property prop = comp.getProperty(op2.getNewName());
+        RenameOp renameOp = (RenameOp)op;
+        Property prop = comp.getProperty(renameOp.getNewName());
         if (prop == null) return;
         plugin.attr("dn", BsonEncoderPlugin.getSlotDisplayName(comp, prop, getContext()));
         plugin.attr("d", getDisplay(this, comp, prop, getContext()));
@@ -619,8 +619,8 @@ public final class BComponentSpaceSessionHandler extends BServerSessionHandler
       else
       if (op instanceof SetFacetsOp)
       {
-        SetFacetsOp op2 = (SetFacetsOp)op;
-        Slot slot = comp.getSlot(op2.getSlotName());
+        SetFacetsOp setFacetsOp = (SetFacetsOp)op;
+        Slot slot = comp.getSlot(setFacetsOp.getSlotName());
         if (slot == null) return;
         plugin.attr("dn", BsonEncoderPlugin.getSlotDisplayName(comp, slot, getContext()));
         if (slot.isProperty())
@@ -631,8 +631,8 @@ public final class BComponentSpaceSessionHandler extends BServerSessionHandler
       else
       if (op instanceof SetFlagsOp)
       {
-        SetFlagsOp op2 = (SetFlagsOp)op;
-        Slot slot = comp.getSlot(op2.getSlotName());
+        SetFlagsOp setFlagsOp = (SetFlagsOp)op;
+        Slot slot = comp.getSlot(setFlagsOp.getSlotName());
         if (slot == null) return;
         plugin.attr("dn", BsonEncoderPlugin.getSlotDisplayName(comp, slot, getContext()));
         if (slot.isProperty())
@@ -765,8 +765,8 @@ public final class BComponentSpaceSessionHandler extends BServerSessionHandler
       writer.key("id").value(String.valueOf((char)op.getId()));
       if (op instanceof AddOp)
       {
-        AddOp op2 = (AddOp)op;
-        String newName = op2.getNewSlotName();
+        AddOp addOp = (AddOp)op;
+        String newName = addOp.getNewSlotName();
         if (newName != null)
         {
           writer.key("nn").value(newName);

@@ -154,7 +154,7 @@ public final class BRegistryChannel
           }
         }
         writer.endObject();
-        writer.key(KEY_SLOT_PATHS);
+        writer.key(KEY_CONCRETE_TYPES);
         writer.array();
         for (int i = 0; i < types.length; i++)
         {
@@ -227,7 +227,7 @@ public final class BRegistryChannel
   /**
    * The key used in a GET_CONCRETE_TYPES response to identify the array of concrete type specs.
    */
-  private static final String KEY_SLOT_PATHS = "s";
+  private static final String KEY_CONCRETE_TYPES = "s";
  /*
   Registry Keys.
    */

@@ -3,11 +3,10 @@ package com.tridium.box;
 /**
  * Holds a final reference to the channel passed in at construction.
  */
-final class BSysChannel$1
+final class SysChannelRef
 {
-  BSysChannel$1(final BSysChannel param) {
-    super();
-    channel = param;
+  SysChannelRef(final BSysChannel channel) {
+    this.channel = channel;
   }
   
   final BSysChannel channel;

@@ -3,11 +3,10 @@ package com.tridium.box;
 /**
  * Holds a final reference to the channel passed in at construction.
  */
-final class BServerSessionChannel$1
+final class ServerSessionChannelRef
 {
-  BServerSessionChannel$1(final BServerSessionChannel param) {
-    super();
-    channel = param;
+  ServerSessionChannelRef(final BServerSessionChannel channel) {
+    this.channel = channel;
   }
   
   final BServerSessionChannel channel;
