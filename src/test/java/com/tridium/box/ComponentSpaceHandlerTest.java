@@ -23,7 +23,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 27 to 38: box:ComponentSpaceSessionHandler through makessc, callssc and pollchgs. */
+/** box:ComponentSpaceSessionHandler through makessc, callssc and pollchgs. */
 public class ComponentSpaceHandlerTest extends BoxTestBase
 {
   private BComponent data;

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Jobs 22 and 23: the ord channel. */
+/** The ord channel. */
 public class OrdChannelTest extends BoxTestBase
 {
   @Before

@@ -19,7 +19,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 2 and 3: the envelope and the listeners. */
+/** The envelope and the listeners. */
 public class ProtocolTest extends BoxTestBase
 {
   @Test

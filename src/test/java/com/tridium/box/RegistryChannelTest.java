@@ -20,7 +20,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 9 to 14: the registry channel, the type dependency tree and spy. */
+/** The registry channel, the type dependency tree and spy. */
 public class RegistryChannelTest extends BoxTestBase
 {
   private JSONObject loadTypes(String spec, boolean ec) throws Exception

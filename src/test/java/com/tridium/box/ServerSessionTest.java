@@ -12,7 +12,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 15 to 21: server sessions and their handlers. */
+/** Server sessions and their handlers. */
 public class ServerSessionTest extends BoxTestBase
 {
   private String make() throws Exception { return (String)call("ssession", "make", null); }

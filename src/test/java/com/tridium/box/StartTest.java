@@ -19,7 +19,7 @@ import javax.baja.web.BWebService;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Job 1: the real start serves POST /box, and its licence is refused. */
+/** The real start serves POST /box, and its licence is refused. */
 public class StartTest
 {
   private static final String HELLO =

@@ -22,7 +22,7 @@ import javax.servlet.http.HttpServletResponse;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 4 to 8: the sys channel. */
+/** The sys channel. */
 public class SysChannelTest extends BoxTestBase
 {
   @Test

@@ -32,7 +32,7 @@ import javax.baja.util.BUnrestrictedFolder;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** Jobs 24 to 26: values on the wire. */
+/** Values on the wire. */
 public class ValuesTest
 {
   private static BComponent sample()
