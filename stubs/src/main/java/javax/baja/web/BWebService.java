@@ -77,7 +77,7 @@ public class BWebService
     {
       if (!req.getMethod().equals("POST"))
       {
-        res.sendError(405);
+        res.sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
         return;
       }
       BComplex root = BWebService.this;
@@ -86,13 +86,13 @@ public class BWebService
         ? find((BComponent)root, req.getRequestURI().substring(1)) : null;
       if (servlet == null)
       {
-        res.sendError(404);
+        res.sendError(HttpServletResponse.SC_NOT_FOUND);
         return;
       }
       WebOp op = new WebOp(req, res, BWebService.this, user);
       if (!servlet.getPermissions(op).hasOperatorRead())
       {
-        res.sendError(403);
+        res.sendError(HttpServletResponse.SC_FORBIDDEN);
         return;
       }
       try
@@ -103,7 +103,7 @@ public class BWebService
       catch (Exception e)
       {
         log.error("POST " + req.getRequestURI(), e);
-        if (!res.isCommitted()) res.sendError(500, String.valueOf(e));
+        if (!res.isCommitted()) res.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, String.valueOf(e));
       }
     }
   }

@@ -3,9 +3,13 @@
 package javax.baja.web;
 
 import javax.baja.sys.BAbstractService;
+import javax.servlet.http.HttpServletResponse;
 
 public abstract class BWebServlet
   extends BAbstractService
 {
-  public void doPost(WebOp op) throws Exception { op.getResponse().sendError(405); }
+  public void doPost(WebOp op) throws Exception
+  {
+    op.getResponse().sendError(HttpServletResponse.SC_METHOD_NOT_ALLOWED);
+  }
 }
